@@ -22,7 +22,7 @@ public class ResourceLoader {
 
     private static final String TAG = ResourceLoader.class.getSimpleName();
 
-    private static final String RESOURCE_BASE_URL = "https://cdn.example/api/experiences-service/files/resources/";
+    public static String RESOURCE_BASE_URL = "https://cdn.example/api/experiences-service/files/resources/";
     private static final String RESOURCE_FOLDER = "resources";
 
     public static File downloadFileSync(final Context context, final String url) {
@@ -35,20 +35,14 @@ public class ResourceLoader {
             try {
                 // get() blocks the calling thread until the download finishes, so this must not
                 // run on the main thread.
-                return Ion.with(context).load(url).write(cacheResourceFile).setCallback(new FutureCallback<File>() {
-                    @Override
-                    public void onCompleted(Exception e, File result) {
-                        if (e != null) {
-                            Log.e(TAG, "Error occurred downloading resource synchronously", e);
-                        } else if (result != null) {
-                            result.renameTo(resourceFile);
-                        }
-                    }
-                }).get();
+                File result = Ion.with(context).load(url).write(cacheResourceFile).get();
+                if (result != null && result.renameTo(resourceFile)) {
+                    return resourceFile;
+                }
             } catch (Exception e) {
                 Log.e(TAG, "Error occurred downloading resource synchronously", e);
             }
-            // Reached only when the download throws.
+            // Reached when the download throws or the file can't be moved into the resource folder.
             return null;
         }
         return resourceFile;

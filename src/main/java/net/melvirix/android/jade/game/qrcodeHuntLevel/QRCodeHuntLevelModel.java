@@ -21,6 +21,7 @@ import net.melvirix.android.jade.game.engine.Vector2D;
 import net.melvirix.android.jade.game.engine.actors.Actor;
 import net.melvirix.android.jade.game.engine.actors.CameraShake;
 import net.melvirix.android.jade.game.engine.actors.TextActor;
+import net.melvirix.android.jade.models.Resource;
 import net.melvirix.android.jade.models.modules.QRCodeHuntLevelModule;
 import net.melvirix.android.jade.provider.DataProvider;
 import net.melvirix.android.jade.provider.ResourceLoader;
@@ -118,7 +119,7 @@ public class QRCodeHuntLevelModel {
         AnimatedSprite background = null;
 
         if (module != null && !Strings.isNullOrEmpty(module.levelBackground)) {
-            String arenaResourceURI = DataProvider.getResource(module.levelBackground);
+            Resource arenaResourceURI = DataProvider.getResource(module.levelBackground);
             String arenaResource = ResourceLoader.getBestAvailableResource(context, arenaResourceURI);
             File arenaImage = ResourceLoader.downloadFileSync(context, arenaResource);
             if (arenaImage != null) {
@@ -146,8 +147,8 @@ public class QRCodeHuntLevelModel {
 
         if (module != null && !Strings.isNullOrEmpty(module.marble)) {
             try {
-                String marbleTexture = DataProvider.getResource(module.marble);
-                marbleTexture = ResourceLoader.getBestAvailableResource(context, marbleTexture);
+                Resource marbleResource = DataProvider.getResource(module.marble);
+                String marbleTexture = ResourceLoader.getBestAvailableResource(context, marbleResource);
                 if (marbleTexture != null) {
                     File marbleImage = ResourceLoader.downloadFileSync(context, marbleTexture);
                     if (marbleImage != null) {

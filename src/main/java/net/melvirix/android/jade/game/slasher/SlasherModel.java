@@ -23,6 +23,7 @@ import net.melvirix.android.jade.game.engine.actors.Actor;
 import net.melvirix.android.jade.game.engine.actors.CameraShake;
 import net.melvirix.android.jade.game.engine.actors.SpriteActor;
 import net.melvirix.android.jade.game.engine.actors.TextActor;
+import net.melvirix.android.jade.models.Resource;
 import net.melvirix.android.jade.models.modules.SlasherEntity;
 import net.melvirix.android.jade.models.modules.SlasherModule;
 import net.melvirix.android.jade.provider.DataProvider;
@@ -341,7 +342,7 @@ public class SlasherModel {
 		// Frames that don't resolve to a file stay null in the array.
 		for (int f = 0; f < frameCount; f++) {
 			String resId = entity.normalFrames[f];
-			String resUri = DataProvider.getResource(resId);
+			Resource resUri = DataProvider.getResource(resId);
 			File resFile = ResourceLoader.getBestAvailableResourceFile(context, resUri);
 			if (resFile != null) {
 				normFrames[f] = resFile.getAbsolutePath();
@@ -353,7 +354,7 @@ public class SlasherModel {
 
 		for (int f = 0; f < frameCount; f++) {
 			String resId = entity.slashedFrames[f];
-			String resUri = DataProvider.getResource(resId);
+			Resource resUri = DataProvider.getResource(resId);
 			File resFile = ResourceLoader.getBestAvailableResourceFile(context, resUri);
 			if (resFile != null) {
 				slashFrames[f] = resFile.getAbsolutePath();

@@ -48,17 +48,17 @@ open class ModuleFragment<E : Module> : Fragment()
         fun handlePendingActions()
     }
 
-    var scenarioId: String? = null
-    var moduleId: String? = null
-    var module: E? = null
-    protected var handler = Handler()
-    protected var callbacks: Callbacks = sCallbacks
+    @JvmField var scenarioId: String? = null
+    @JvmField var moduleId: String? = null
+    @JvmField var module: E? = null
+    @JvmField protected var handler = Handler()
+    @JvmField protected var callbacks: Callbacks = sCallbacks
     protected var fabTool: FloatingActionButton? = null
     protected var fabToolAnimator: ClickMeAnimator? = null
-    protected var soundPlayer: SoundPlayer? = null
+    @JvmField protected var soundPlayer: SoundPlayer? = null
     protected var audioPlayer: AudioPlayer? = null
 
-    protected var landscape: Boolean = false
+    @JvmField protected var landscape: Boolean = false
 
     protected open fun applyTheme() {
         Theme.getInstance().apply(fabTool)
@@ -433,10 +433,10 @@ open class ModuleFragment<E : Module> : Fragment()
 
             "module.scorePercent" -> {
                 val score = this.module?.score ?: 0
-                val maxScore = this.module?.maxScore ?: 0f
+                val maxScore = this.module?.maxScore ?: 0
                 // Float division, truncated. A score of 7 with maxScore 20 gives 35, and 2 of 3
                 // gives 66. A maxScore of zero or less gives 0.
-                value = if (maxScore <= 0) 0 else (score * 100 / maxScore).toInt()
+                value = if (maxScore <= 0) 0 else (score * 100f / maxScore).toInt()
             }
         }
 
@@ -471,7 +471,6 @@ open class ModuleFragment<E : Module> : Fragment()
             override fun handlePendingActions() {}
         }
 
-        @JvmStatic
         fun newInstance(scenarioId: String, moduleId: String) = ModuleFragment<Module>().apply {
             arguments = Bundle().apply {
                 putString(STATE_SCENARIO, scenarioId)

@@ -28,6 +28,7 @@ import java.net.URI;
 import java.util.List;
 
 import net.melvirix.android.jade.R;
+import net.melvirix.android.jade.models.Resource;
 import net.melvirix.android.jade.models.modules.Object3D;
 import net.melvirix.android.jade.models.modules.Object3DModule;
 import net.melvirix.android.jade.provider.DataProvider;
@@ -158,7 +159,7 @@ public class Object3DModuleFragment extends ModuleFragment<Object3DModule> imple
      * to loadModel.
      */
     private void downloadObject(final Object3D object) {
-        String resourceId = DataProvider.getResource(object.model);
+        Resource resourceId = DataProvider.getResource(object.model);
         String bestAvailable = ResourceLoader.getBestAvailableResource(getContext(), resourceId);
         if (bestAvailable == null) {
             Log.e(TAG, "Error loading model : resource not found");

@@ -176,7 +176,7 @@ public class ScoreDiaporamaModuleFragment extends ModuleFragment<ScoreDiaporamaM
 				});
 				if (mPictures.size() > 1) {
 					mFabPrevious.show();
-					mFabNext.hide();
+					mFabNext.show();
 				}
 			}
 			// The adapter was built with the earlier empty list. It must point at the list that

@@ -189,7 +189,7 @@ public class ScratchModuleFragment extends ModuleFragment<ScratchModule>
 
 	@Override
 	public void onScratchProgress(ScratchImageView iv, float progress, float remaining) {
-		if(remaining >= this.module.objective) {
+		if(progress >= this.module.objective) {
 			validate();
 		}
 	}

@@ -1,0 +1,6 @@
+package net.melvirix.android.jade.models.modules;
+
+public class SessionModule extends Module {
+    public boolean askForName;
+    public boolean askForEmail;
+}

@@ -1,0 +1,15 @@
+package net.melvirix.android.jade.util;
+
+import android.app.ActivityManager;
+import android.content.Context;
+
+public class AdminUtils {
+
+    /**
+     * True when the app runs pinned or in kiosk (lock task) mode.
+     */
+    public static boolean isLockTaskModeEnabled(Context context) {
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        return activityManager.getLockTaskModeState() != ActivityManager.LOCK_TASK_MODE_NONE;
+    }
+}

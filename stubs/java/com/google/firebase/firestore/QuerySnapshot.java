@@ -1,0 +1,20 @@
+/*
+ * Stand-in for com.google.firebase.firestore.QuerySnapshot of the Firebase SDK (not served here):
+ * the documents of one collection of the FirebaseFirestore stand-in.
+ */
+package com.google.firebase.firestore;
+
+import java.util.List;
+
+public class QuerySnapshot {
+
+    private final List<DocumentSnapshot> documents;
+
+    QuerySnapshot(List<DocumentSnapshot> documents) {
+        this.documents = documents;
+    }
+
+    public List<DocumentSnapshot> getDocuments() {
+        return documents;
+    }
+}
