@@ -2,6 +2,7 @@ package net.melvirix.android.jade;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -25,8 +28,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import androidx.fragment.app.Fragment;
+
+import net.melvirix.android.jade.models.Action;
 import net.melvirix.android.jade.provider.DataProvider;
 import net.melvirix.android.jade.ui.activities.ExperienceDetailsActivity;
+import net.melvirix.android.jade.ui.activities.ExperienceTOSActivity;
+import net.melvirix.android.jade.ui.activities.ScenarioActivity;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the tests that run the app against the stand-in experiences service: serves
@@ -91,6 +101,43 @@ public abstract class ExperienceServiceTest {
         ExperienceDetailsActivity activity = Robolectric.buildActivity(ExperienceDetailsActivity.class).setup().get();
         waitUntil(() -> DataProvider.getCurrentExperience() != null);
         return activity;
+    }
+
+    /**
+     * Plays the stand-in experience as a player does: the launcher's play button, the terms
+     * accepted, then the scenario host that the launcher starts.
+     */
+    protected static ScenarioActivity play() {
+        ExperienceDetailsActivity launcher = launch();
+        launcher.findViewById(R.id.btn_play).performClick();
+        Intent terms = shadowOf(launcher).getNextStartedActivity();
+        Intent accepted = new Intent().putExtra(ExperienceTOSActivity.EXTRA_CHECKBOXES,
+                new ArrayList<>(Arrays.asList("terms_accepted")));
+        shadowOf(launcher).receiveResult(terms, Activity.RESULT_OK, accepted);
+        Intent host = shadowOf(launcher).getNextStartedActivity();
+        ScenarioActivity activity = Robolectric.buildActivity(ScenarioActivity.class, host).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /**
+     * Jumps the host to a module the way a choice does, with a load_module action, and returns
+     * the screen it shows.
+     */
+    @SuppressWarnings("unchecked")
+    protected static <F extends Fragment> F show(ScenarioActivity host, String moduleId) {
+        Action action = new Action();
+        action.type = "load_module";
+        action.module = moduleId;
+        DataProvider.setPendingActions(new LinkedList<>(Arrays.asList(action)));
+        host.handlePendingActions();
+        ShadowLooper.idleMainLooper();
+        return (F) shownScreen(host);
+    }
+
+    protected static Fragment shownScreen(ScenarioActivity host) {
+        host.getSupportFragmentManager().executePendingTransactions();
+        return host.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     /**

@@ -197,7 +197,7 @@ public class DifferencesPhotosphereModuleFragment extends ModuleFragment<Differe
     }
 
     /**
-     * Keeps the point the player looks at, with the camera's yaw and pitch.
+     * Keeps the point the player looks at, with its yaw and its elevation as pitch.
      */
     private void mark() {
         OCPosition look = mOculus.getLookPosition();

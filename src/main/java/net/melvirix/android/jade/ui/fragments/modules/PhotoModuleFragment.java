@@ -35,7 +35,7 @@ public class PhotoModuleFragment extends ModuleFragment<PhotoModule> implements 
     private static final int REQUEST_IMAGE_CAPTURE = 1;
 
     /**
-     * The file the camera app writes to; kept in the saved state since the camera may outlive
+     * The photo the camera app writes to; kept in the saved state since the camera may outlive
      * this process.
      */
     private Uri mPicture;
@@ -120,7 +120,7 @@ public class PhotoModuleFragment extends ModuleFragment<PhotoModule> implements 
 
     private void takePhoto() {
         try {
-            mPicture = Uri.fromFile(CameraStorageUtils.createImageFile(getActivity()));
+            mPicture = CameraStorageUtils.createImageUri(getActivity().getContentResolver());
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, mPicture);
             startActivityForResult(intent, REQUEST_IMAGE_CAPTURE);
@@ -130,7 +130,7 @@ public class PhotoModuleFragment extends ModuleFragment<PhotoModule> implements 
     }
 
     /**
-     * A cancelled capture deletes the empty file made for it and stays on this screen.
+     * A cancelled capture deletes the empty photo made for it and stays on this screen.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -1,0 +1,102 @@
+package net.melvirix.android.jade.ui.fragments.modules;
+
+import android.graphics.RectF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import net.melvirix.android.jade.ExperienceServiceTest;
+import net.melvirix.android.jade.R;
+import net.melvirix.android.jade.models.modules.Difference;
+import net.melvirix.android.jade.models.modules.Module;
+import net.melvirix.android.jade.provider.DataProvider;
+import net.melvirix.android.jade.ui.activities.ScenarioActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The demo's picture is 4:3 with differences at (0.25, 0.3) and (0.7, 0.65), 5 points each. A
+ * tap finds a difference lying in the square centred on it whose side is sqrt(area / 20) of the
+ * drawn picture: about 0.097 of its width and 0.129 of its height either side.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DifferencesModuleTest extends ExperienceServiceTest {
+
+    /** Job 18: taps in the drawn picture, as fractions, to the validation screen that scores them. */
+    @Test
+    public void tapsInThePictureAreValidated() {
+        ScenarioActivity host = play();
+        DifferencesModuleFragment screen = show(host, "differences");
+        ImageView picture = screen.getView().findViewById(R.id.picture);
+        View taps = screen.getView().findViewById(R.id.differences_container);
+        waitFor(() -> picture.getDrawable() != null);
+        RectF drawn = new RectF(0, 0, picture.getDrawable().getIntrinsicWidth(), picture.getDrawable().getIntrinsicHeight());
+        picture.getImageMatrix().mapRect(drawn);
+        assertTrue(drawn.top >= 2);
+
+        tap(taps, drawn.left + 0.25f * drawn.width(), drawn.top + 0.3f * drawn.height());
+        tap(taps, drawn.centerX(), drawn.top / 2);
+        tap(taps, drawn.left + 0.5f * drawn.width(), drawn.top + 0.95f * drawn.height());
+        host.findViewById(R.id.fab_continue).performClick();
+
+        DifferencesModuleValidationFragment validation = (DifferencesModuleValidationFragment) shownScreen(host);
+        ArrayList<Difference> sent = validation.getArguments().getParcelableArrayList("differences");
+        assertEquals(2, sent.size());
+        assertEquals(0.25f, sent.get(0).left, 0.01f);
+        assertEquals(0.3f, sent.get(0).top, 0.01f);
+        assertEquals(0.5f, sent.get(1).left, 0.01f);
+        assertEquals(0.95f, sent.get(1).top, 0.01f);
+        assertScored(host, 5, "1 of 2 differences found");
+    }
+
+    /** A difference is found only within the tap's square, and at most once. */
+    @Test
+    public void eachDifferenceIsFoundOnceWithinTheTolerance() {
+        ScenarioActivity host = play();
+        host.getSupportFragmentManager().beginTransaction().replace(R.id.container,
+                DifferencesModuleValidationFragment.newInstance("tour", "differences", new ArrayList<>(Arrays.asList(
+                        difference(0.37f, 0.3f), difference(0.76f, 0.72f), difference(0.7f, 0.65f))))).commitNow();
+        assertScored(host, 5, "1 of 2 differences found");
+    }
+
+    private static void assertScored(ScenarioActivity host, int score, String counter) {
+        Module module = DataProvider.getModule("tour", "differences");
+        waitFor(() -> module.maxScore == 10);
+        assertEquals(score, module.score);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(counter, ((TextView) host.findViewById(R.id.message)).getText().toString());
+    }
+
+    private static Difference difference(float left, float top) {
+        Difference difference = new Difference();
+        difference.left = left;
+        difference.top = top;
+        return difference;
+    }
+
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Lets layout passes run (they come with frames) while waiting. */
+    private static void waitFor(java.util.function.BooleanSupplier condition) {
+        waitUntil(() -> {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
+    }
+}

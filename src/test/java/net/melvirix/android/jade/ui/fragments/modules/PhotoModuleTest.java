@@ -1,0 +1,80 @@
+package net.melvirix.android.jade.ui.fragments.modules;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import io.paperdb.Paper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import net.melvirix.android.jade.ExperienceServiceTest;
+import net.melvirix.android.jade.R;
+import net.melvirix.android.jade.models.modules.Module;
+import net.melvirix.android.jade.provider.DataProvider;
+import net.melvirix.android.jade.provider.SessionProvider;
+import net.melvirix.android.jade.ui.activities.ScenarioActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotoModuleTest extends ExperienceServiceTest {
+
+    /** Job 17: the camera is asked, a photo taken is confirmed, recorded and scored. */
+    @Test
+    public void photoTakenIsConfirmedRecordedAndScored() throws Exception {
+        ScenarioActivity host = play();
+        show(host, "photo");
+        Intent camera = shadowOf(host).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+
+        shadowOf(host).receiveResult(camera, Activity.RESULT_OK, null);
+        assertTrue(shownScreen(host) instanceof PhotoModuleConfirmationFragment);
+
+        host.findViewById(R.id.fab_continue).performClick();
+        Module module = DataProvider.getModule("tour", "photo");
+        assertEquals(5, module.score);
+        assertEquals(5, module.maxScore);
+        List<String> photos = Paper.book("photos").read("photos");
+        assertEquals(output.getPath(), photos.get(photos.size() - 1));
+        List<DocumentSnapshot> pictures = FirebaseFirestore.getInstance().collection("sessions")
+                .document(SessionProvider.getInstance().id).collection("pictures").get().getResult().getDocuments();
+        assertEquals(output.getPath(), pictures.get(0).getData().get("path"));
+
+        // The photo is the demo's last module: moving on ends the play.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(host.isFinishing());
+    }
+
+    /** A cancelled capture deletes its empty file and stays; the button asks again. */
+    @Test
+    public void cancelledCaptureDeletesItsFileAndStays() {
+        ScenarioActivity host = play();
+        show(host, "photo");
+        Intent camera = shadowOf(host).getNextStartedActivity();
+        File file = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        assertTrue(file.exists());
+
+        shadowOf(host).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        assertFalse(file.exists());
+        assertTrue(shownScreen(host) instanceof PhotoModuleFragment);
+
+        host.findViewById(R.id.fab_take_photo).performClick();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(host).getNextStartedActivity().getAction());
+    }
+}
