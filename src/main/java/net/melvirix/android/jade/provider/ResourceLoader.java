@@ -10,8 +10,11 @@ import com.google.common.base.Strings;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.async.future.SimpleFuture;
 import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import net.melvirix.android.jade.R;
 import net.melvirix.android.jade.models.Resource;
@@ -35,10 +38,12 @@ public class ResourceLoader {
             try {
                 // get() blocks the calling thread until the download finishes, so this must not
                 // run on the main thread.
-                File result = Ion.with(context).load(url).write(cacheResourceFile).get();
-                if (result != null && result.renameTo(resourceFile)) {
+                Response<File> response = Ion.with(context).load(url).write(cacheResourceFile).withResponse().get();
+                File result = response.getResult();
+                if (isServed(response) && result != null && result.renameTo(resourceFile)) {
                     return resourceFile;
                 }
+                cacheResourceFile.delete();
             } catch (Exception e) {
                 Log.e(TAG, "Error occurred downloading resource synchronously", e);
             }
@@ -48,7 +53,15 @@ public class ResourceLoader {
         return resourceFile;
     }
 
-    public static com.koushikdutta.async.future.Future<File> downloadFile(final Context context, String url) {
+    /**
+     * True when the download completed with HTTP 200; Ion writes an error page like any body.
+     */
+    public static boolean isServed(Response<?> response) {
+        return response.getException() == null && response.getHeaders() != null
+                && response.getHeaders().code() == HttpURLConnection.HTTP_OK;
+    }
+
+    public static com.koushikdutta.async.future.Future<File> downloadFile(final Context context, final String url) {
         final File resourceFile = getResourceFile(context, url);
         // An already downloaded file completes the returned future at once.
         if (resourceFile != null && resourceFile.exists()) {
@@ -58,14 +71,18 @@ public class ResourceLoader {
         }
         File cacheResourceFile = getResourceCacheFile(context, url);
         final SimpleFuture<File> future = new SimpleFuture<>();
-        Ion.with(context).load(url).write(cacheResourceFile).setCallback(new FutureCallback<File>() {
+        Ion.with(context).load(url).write(cacheResourceFile).withResponse().setCallback(new FutureCallback<Response<File>>() {
             @Override
-            public void onCompleted(Exception e, File result) {
+            public void onCompleted(Exception e, Response<File> response) {
+                if (e == null && !isServed(response)) {
+                    e = response.getException() != null ? response.getException()
+                            : new IOException("HTTP " + response.getHeaders().code() + " for " + url);
+                }
                 if (e != null) {
                     // The error goes to whoever waits on the returned future.
                     future.setComplete(e);
-                } else if (result != null) {
-                    result.renameTo(resourceFile);
+                } else if (response.getResult() != null) {
+                    response.getResult().renameTo(resourceFile);
                     future.setComplete(resourceFile);
                 }
             }

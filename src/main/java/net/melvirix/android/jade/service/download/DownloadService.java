@@ -16,6 +16,7 @@ import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
+import com.koushikdutta.ion.Response;
 import com.koushikdutta.ion.builder.Builders;
 import com.nytimes.android.external.store3.base.impl.BarCode;
 import com.nytimes.android.external.store3.base.impl.Store;
@@ -397,22 +398,19 @@ public class DownloadService extends IntentService {
                         .load(mediaUri);
                 builder = builder.progress(callback);
 
-                mCurrentDownload = builder
+                com.koushikdutta.async.future.Future<Response<File>> download = builder
                         .write(cache)
-                        .setCallback(new FutureCallback<File>() {
-                            @Override
-                            public void onCompleted(Exception e, File result) {
-                                if (e != null) {
-                                    Log.e(TAG, "Error occurred downloading file synchronously", e);
-                                } else if (result != null) {
-                                    result.renameTo(res);
-                                }
-                            }
-                        });
+                        .withResponse();
+                mCurrentDownload = download;
 
-                // Blocks until Ion completes. A download error surfaces here as an exception and
-                // yields null.
-                return (File) mCurrentDownload.get();
+                // Blocks until Ion completes. A download error or an HTTP error yields null.
+                Response<File> response = download.get();
+                if (ResourceLoader.isServed(response) && response.getResult() != null && response.getResult().renameTo(res)) {
+                    return res;
+                }
+                Log.e(TAG, "Error occurred downloading file synchronously: " + mediaUri, response.getException());
+                cache.delete();
+                return null;
             } catch (Exception e) {
                 Log.e(TAG, "Error occurred downloading file synchronously", e);
                 return null;

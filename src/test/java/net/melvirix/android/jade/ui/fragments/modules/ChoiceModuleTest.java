@@ -1,6 +1,5 @@
 package net.melvirix.android.jade.ui.fragments.modules;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.HashSet;
@@ -45,23 +44,29 @@ public class ChoiceModuleTest extends ExperienceServiceTest {
      * module); with no default, a random one of the choices (over several runs, both).
      */
     @Test
-    public void timeoutTakesDefaultElseRandomChoice() {
+    public void timeoutTakesDefaultElseRandomChoice() throws InterruptedException {
         ScenarioActivity host = play();
+        ChoiceModule module = (ChoiceModule) DataProvider.getModule("tour", "choice");
+        // The screen counts wall-clock time (System.currentTimeMillis): a 1 s limit keeps the wait short.
+        module.timeLimit = 1;
         assertEquals(SessionModuleFragment.class, timeOut(host));
 
-        ((ChoiceModule) DataProvider.getModule("tour", "choice")).defaultChoice = null;
+        module.defaultChoice = null;
         Set<Class<?>> reached = new HashSet<>();
-        for (int i = 0; i < 10 && reached.size() < 2; i++) {
+        for (int i = 0; i < 20 && reached.size() < 2; i++) {
             reached.add(timeOut(host));
         }
         assertEquals(Set.of(SessionModuleFragment.class, PhotoModuleFragment.class), reached);
     }
 
-    /** Shows the choice, lets its 30 s run out, and returns the kind of screen shown then. */
-    private static Class<?> timeOut(ScenarioActivity host) {
+    /** Shows the choice, lets its time run out, and returns the kind of screen shown then. */
+    private static Class<?> timeOut(ScenarioActivity host) throws InterruptedException {
         show(host, "choice");
-        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
-        Fragment shown = shownScreen(host);
-        return shown.getClass();
+        // The countdown re-checks the wall clock every 25 ms of looper time: let both run.
+        for (int i = 0; i < 300 && shownScreen(host) instanceof ChoiceModuleFragment; i++) {
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        return shownScreen(host).getClass();
     }
 }

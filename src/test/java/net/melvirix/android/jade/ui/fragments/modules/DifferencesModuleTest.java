@@ -41,7 +41,8 @@ public class DifferencesModuleTest extends ExperienceServiceTest {
         DifferencesModuleFragment screen = show(host, "differences");
         ImageView picture = screen.getView().findViewById(R.id.picture);
         View taps = screen.getView().findViewById(R.id.differences_container);
-        waitFor(() -> picture.getDrawable() != null);
+        // The picture is the drawable once it has a size (a null bitmap makes a drawable too).
+        waitFor(() -> picture.getDrawable().getIntrinsicWidth() > 0);
         RectF drawn = new RectF(0, 0, picture.getDrawable().getIntrinsicWidth(), picture.getDrawable().getIntrinsicHeight());
         picture.getImageMatrix().mapRect(drawn);
         assertTrue(drawn.top >= 2);
@@ -65,16 +66,21 @@ public class DifferencesModuleTest extends ExperienceServiceTest {
     @Test
     public void eachDifferenceIsFoundOnceWithinTheTolerance() {
         ScenarioActivity host = play();
+        // 0.12 of the width right of the first difference (out of reach), 0.06 and 0.07 from the
+        // second (in reach), then on the second again.
         host.getSupportFragmentManager().beginTransaction().replace(R.id.container,
                 DifferencesModuleValidationFragment.newInstance("tour", "differences", new ArrayList<>(Arrays.asList(
                         difference(0.37f, 0.3f), difference(0.76f, 0.72f), difference(0.7f, 0.65f))))).commitNow();
         assertScored(host, 5, "1 of 2 differences found");
     }
 
+    /** Waits for the validation screen's picture, which it scores as soon as it is drawn. */
     private static void assertScored(ScenarioActivity host, int score, String counter) {
+        ImageView picture = host.findViewById(R.id.picture);
+        waitFor(() -> picture.getDrawable() != null && picture.getDrawable().getIntrinsicWidth() > 0);
         Module module = DataProvider.getModule("tour", "differences");
-        waitFor(() -> module.maxScore == 10);
         assertEquals(score, module.score);
+        assertEquals(10, module.maxScore);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(counter, ((TextView) host.findViewById(R.id.message)).getText().toString());
     }

@@ -57,6 +57,7 @@ public class MCQModuleTest extends ExperienceServiceTest {
 
         // The same right proposition listed twice: 20 points, kept to the 10 available.
         validate(host, "Blue", "Blue");
+        assertEquals(app().getString(R.string.module_score_template, 10), bigScore(host));
         assertEquals(10, module.score);
         assertEquals(10, module.maxScore);
     }

@@ -16,7 +16,6 @@ import net.melvirix.android.jade.models.modules.MarkdownModule;
 import net.melvirix.android.jade.provider.DataProvider;
 import net.melvirix.android.jade.ui.activities.ScenarioActivity;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -32,11 +31,11 @@ public class MarkdownModuleTest extends ExperienceServiceTest {
 
         TextView text = screen.requireView().findViewById(R.id.text);
         assertEquals("Read the guide.", text.getText().toString());
-        URLSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class);
+        Spanned spanned = (Spanned) text.getText();
+        URLSpan[] links = spanned.getSpans(0, spanned.length(), URLSpan.class);
         assertEquals(1, links.length);
         assertEquals("https://example.org/guide", links[0].getURL());
-        assertEquals("guide", text.getText().subSequence(((Spanned) text.getText()).getSpanStart(links[0]),
-                ((Spanned) text.getText()).getSpanEnd(links[0])).toString());
+        assertEquals("guide", spanned.subSequence(spanned.getSpanStart(links[0]), spanned.getSpanEnd(links[0])).toString());
         assertTrue(text.getMovementMethod() instanceof LinkMovementMethod);
         // align "center" sets both axes, so no START/TOP default is added.
         assertEquals(Gravity.CENTER, text.getGravity());

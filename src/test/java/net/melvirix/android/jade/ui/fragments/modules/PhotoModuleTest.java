@@ -8,7 +8,6 @@ import android.provider.MediaStore;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
-import java.io.File;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -21,13 +20,15 @@ import org.robolectric.shadows.ShadowLooper;
 
 import net.melvirix.android.jade.ExperienceServiceTest;
 import net.melvirix.android.jade.R;
+import net.melvirix.android.jade.camera.CameraStorageUtils;
 import net.melvirix.android.jade.models.modules.Module;
 import net.melvirix.android.jade.provider.DataProvider;
 import net.melvirix.android.jade.provider.SessionProvider;
 import net.melvirix.android.jade.ui.activities.ScenarioActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +37,7 @@ public class PhotoModuleTest extends ExperienceServiceTest {
 
     /** Job 17: the camera is asked, a photo taken is confirmed, recorded and scored. */
     @Test
-    public void photoTakenIsConfirmedRecordedAndScored() throws Exception {
+    public void photoTakenIsConfirmedRecordedAndScored() {
         ScenarioActivity host = play();
         show(host, "photo");
         Intent camera = shadowOf(host).getNextStartedActivity();
@@ -46,32 +47,34 @@ public class PhotoModuleTest extends ExperienceServiceTest {
         shadowOf(host).receiveResult(camera, Activity.RESULT_OK, null);
         assertTrue(shownScreen(host) instanceof PhotoModuleConfirmationFragment);
 
+        String path = CameraStorageUtils.getRealPath(host.getContentResolver(), output);
+        assertNotNull(path);
         host.findViewById(R.id.fab_continue).performClick();
         Module module = DataProvider.getModule("tour", "photo");
         assertEquals(5, module.score);
         assertEquals(5, module.maxScore);
         List<String> photos = Paper.book("photos").read("photos");
-        assertEquals(output.getPath(), photos.get(photos.size() - 1));
+        assertEquals(path, photos.get(photos.size() - 1));
         List<DocumentSnapshot> pictures = FirebaseFirestore.getInstance().collection("sessions")
                 .document(SessionProvider.getInstance().id).collection("pictures").get().getResult().getDocuments();
-        assertEquals(output.getPath(), pictures.get(0).getData().get("path"));
+        assertEquals(path, pictures.get(0).getData().get("path"));
 
         // The photo is the demo's last module: moving on ends the play.
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(host.isFinishing());
     }
 
-    /** A cancelled capture deletes its empty file and stays; the button asks again. */
+    /** A cancelled capture deletes the photo made for it and stays; the button asks again. */
     @Test
-    public void cancelledCaptureDeletesItsFileAndStays() {
+    public void cancelledCaptureDeletesItsPhotoAndStays() {
         ScenarioActivity host = play();
         show(host, "photo");
         Intent camera = shadowOf(host).getNextStartedActivity();
-        File file = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        assertTrue(file.exists());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotNull(CameraStorageUtils.getRealPath(host.getContentResolver(), output));
 
         shadowOf(host).receiveResult(camera, Activity.RESULT_CANCELED, null);
-        assertFalse(file.exists());
+        assertNull(CameraStorageUtils.getRealPath(host.getContentResolver(), output));
         assertTrue(shownScreen(host) instanceof PhotoModuleFragment);
 
         host.findViewById(R.id.fab_take_photo).performClick();
