@@ -13,7 +13,6 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.koushikdutta.async.future.Future;
-import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
 import com.koushikdutta.ion.Response;
@@ -398,7 +397,7 @@ public class DownloadService extends IntentService {
                         .load(mediaUri);
                 builder = builder.progress(callback);
 
-                com.koushikdutta.async.future.Future<Response<File>> download = builder
+                Future<Response<File>> download = builder
                         .write(cache)
                         .withResponse();
                 mCurrentDownload = download;
