@@ -80,6 +80,7 @@ public class ResourceLoader {
                 }
                 if (e != null) {
                     // The error goes to whoever waits on the returned future.
+                    cacheResourceFile.delete();
                     future.setComplete(e);
                 } else if (response.getResult() != null) {
                     response.getResult().renameTo(resourceFile);
@@ -100,14 +101,15 @@ public class ResourceLoader {
             // smartSize(false) stops Ion from downscaling the bitmap to the view's size.
             return Ion.with(context).load(resourceFile).withBitmap().smartSize(false).placeholder(placeholder).intoImageView(view);
         }
-        File cacheResourceFile = getResourceCacheFile(context, url);
-        return Ion.with(context).load(url).write(cacheResourceFile).setCallback(new FutureCallback<File>() {
+        final File cacheResourceFile = getResourceCacheFile(context, url);
+        return Ion.with(context).load(url).write(cacheResourceFile).withResponse().setCallback(new FutureCallback<Response<File>>() {
             @Override
-            public void onCompleted(Exception e, File result) {
-                if (e != null) {
+            public void onCompleted(Exception e, Response<File> response) {
+                if (e != null || !isServed(response)) {
                     Log.e(TAG, "Error occurred loading picture resource", e);
-                } else if (result != null) {
-                    result.renameTo(resourceFile);
+                    cacheResourceFile.delete();
+                } else if (response.getResult() != null) {
+                    response.getResult().renameTo(resourceFile);
                     Ion.with(context).load(resourceFile).withBitmap().smartSize(false).placeholder(placeholder).intoImageView(view);
                 }
             }

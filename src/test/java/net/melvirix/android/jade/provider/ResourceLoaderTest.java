@@ -3,12 +3,14 @@ package net.melvirix.android.jade.provider;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.widget.ImageView;
 
 import com.koushikdutta.async.future.Future;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.Test;
@@ -35,6 +37,12 @@ public class ResourceLoaderTest extends ExperienceServiceTest {
 
     private static File local(String name) {
         return new File(ResourceLoader.getResourceFolder(app()), name);
+    }
+
+    /** Whether a download of the name left its cache file behind. */
+    private static boolean cacheLeft(String name) {
+        String base = name.substring(0, name.lastIndexOf('.'));
+        return Arrays.stream(app().getCacheDir().listFiles()).anyMatch(f -> f.getName().endsWith(base));
     }
 
     private static <T> T await(java.util.concurrent.Future<T> future) throws Exception {
@@ -83,6 +91,21 @@ public class ResourceLoaderTest extends ExperienceServiceTest {
         Future<File> missing = ResourceLoader.downloadFile(app(), url("nothing_here.wav"));
         waitUntil(missing::isDone);
         assertNotNull(missing.tryGetException());
+        assertFalse(cacheLeft("nothing_here.wav"));
+    }
+
+    /** A picture is kept only when served; a missing one leaves neither a file nor a cache file. */
+    @Test
+    public void loadPictureFileKeepsOnlyAServedPicture() throws Exception {
+        local("picture_green.png").delete();
+        ImageView view = new ImageView(app());
+        ResourceLoader.loadPictureFile(app(), url("picture_green.png"), view);
+        waitUntil(() -> local("picture_green.png").exists());
+        assertArrayEquals(served("picture_green.png"), Files.readAllBytes(local("picture_green.png").toPath()));
+
+        await(ResourceLoader.loadPictureFile(app(), url("nothing_here.png"), view));
+        assertFalse(local("nothing_here.png").exists());
+        assertFalse(cacheLeft("nothing_here.png"));
     }
 
     @Test

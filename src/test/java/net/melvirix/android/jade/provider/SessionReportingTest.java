@@ -39,6 +39,10 @@ public class SessionReportingTest extends ExperienceServiceTest {
     public void aPlayedScenarioCanBeReadBack() {
         ScenarioActivity host = play();
         String id = SessionProvider.getInstance().id;
+        for (Module module : DataProvider.getCurrentExperience().scenarios.get(0).modules) {
+            module.score = 0;
+            module.maxScore = 0;
+        }
         Module mcq = DataProvider.getModule("tour", "mcq");
         mcq.score = 7;
         mcq.maxScore = 10;
@@ -46,18 +50,23 @@ public class SessionReportingTest extends ExperienceServiceTest {
         ModuleFragment<?> last = show(host, "photo");
         last.loadNextModule();
 
-        assertEquals(Arrays.asList("scenario_started", "track_loaded", "module_score", "scenario_ended", "session_ended"),
-                types(id));
+        assertEquals(Arrays.asList("scenario_started", "track_loaded", "module_score", "score_updated", "track_score",
+                "scenario_ended", "session_ended"), types(id));
         List<Map<String, Object>> events = events(id);
         assertEquals("tour", events.get(0).get("scenarioId"));
         assertEquals("main", events.get(1).get("trackId"));
         assertEquals("mcq", events.get(2).get("moduleId"));
-        assertEquals(7, events.get(2).get("score"));
-        assertEquals(10, events.get(2).get("maxScore"));
-        assertEquals("tour", events.get(3).get("scenarioId"));
+        for (int i = 2; i <= 4; i++) {
+            assertEquals(7, events.get(i).get("score"));
+            assertEquals(10, events.get(i).get("maxScore"));
+        }
+        assertEquals("main", events.get(4).get("trackId"));
+        assertEquals("tour", events.get(5).get("scenarioId"));
         Map<String, Object> session = sessionDocument(id).get().getResult().getData();
         assertEquals("demo", session.get("experienceId"));
         assertEquals("main", session.get("trackId"));
+        assertEquals(7, session.get("score"));
+        assertEquals(10, session.get("maxScore"));
         assertNotNull(session.get("endTime"));
     }
 

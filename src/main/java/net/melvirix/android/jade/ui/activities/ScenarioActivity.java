@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,7 +20,7 @@ import net.melvirix.android.jade.models.Action;
 import net.melvirix.android.jade.models.Experience;
 import net.melvirix.android.jade.models.Scenario;
 import net.melvirix.android.jade.models.modules.Module;
-import net.melvirix.android.jade.models.modules.ShakeContestModule;
+import net.melvirix.android.jade.models.modules.MultiplayerModule;
 import net.melvirix.android.jade.models.tracks.Track;
 import net.melvirix.android.jade.provider.DataProvider;
 import net.melvirix.android.jade.provider.SessionProvider;
@@ -38,11 +39,15 @@ import net.melvirix.android.jade.ui.fragments.modules.MultiplayerModulePlayerFra
 import net.melvirix.android.jade.ui.fragments.modules.Object3DModuleFragment;
 import net.melvirix.android.jade.ui.fragments.modules.PhotoModuleFragment;
 import net.melvirix.android.jade.ui.fragments.modules.PictureSliderModuleFragment;
+import net.melvirix.android.jade.ui.fragments.modules.QRCodeHuntLevelModuleFragment;
 import net.melvirix.android.jade.ui.fragments.modules.ScoreConversationModuleFragment;
 import net.melvirix.android.jade.ui.fragments.modules.ScoreDiaporamaModuleFragment;
 import net.melvirix.android.jade.ui.fragments.modules.ScratchModuleFragment;
 import net.melvirix.android.jade.ui.fragments.modules.SessionModuleFragment;
 import net.melvirix.android.jade.ui.fragments.modules.ShakeContestModuleFragment;
+import net.melvirix.android.jade.ui.fragments.modules.SilenceModuleFragment;
+import net.melvirix.android.jade.ui.fragments.modules.SlasherModuleFragment;
+import net.melvirix.android.jade.ui.fragments.modules.SonometerModuleFragment;
 
 /**
  * Plays the current experience: its scenarios in order, and each scenario's modules by order,
@@ -59,6 +64,10 @@ public class ScenarioActivity extends BaseActivity implements ModuleFragment.Cal
      */
     private ArrayList<Module> mModules = new ArrayList<>();
     private int mModuleIndex = -1;
+    /**
+     * The sum of maxScore over the scenarios played, beside the experience score.
+     */
+    private int mMaxScore;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,6 +91,7 @@ public class ScenarioActivity extends BaseActivity implements ModuleFragment.Cal
         if (mExperience.tracks != null) {
             for (Track track : mExperience.tracks) {
                 track.score = 0;
+                track.maxScore = 0;
             }
         }
 
@@ -131,14 +141,19 @@ public class ScenarioActivity extends BaseActivity implements ModuleFragment.Cal
     }
 
     /**
-     * Adds the scenario's score to the experience score and to the score of its track.
+     * Adds the scenario's score to the experience score and to the score of its track, and
+     * reports both to the session.
      */
     private void endScenario() {
-        int score = getScore().first;
-        DataProvider.setScore(DataProvider.getScore() + score);
+        Pair<Integer, Integer> score = getScore();
+        DataProvider.setScore(DataProvider.getScore() + score.first);
+        mMaxScore += score.second;
+        SessionProvider.updateScore(DataProvider.getScore(), mMaxScore);
         Track track = getTrack(mScenario);
         if (track != null) {
-            track.score += score;
+            track.score += score.first;
+            track.maxScore += score.second;
+            SessionProvider.reportTrackScoreEvent(track._id, track.score, track.maxScore);
         }
         SessionProvider.reportScenarioEndedEvent(mScenario);
     }
@@ -184,6 +199,10 @@ public class ScenarioActivity extends BaseActivity implements ModuleFragment.Cal
     private ModuleFragment createFragment(Module module) {
         String s = mScenario._id;
         String m = module._id;
+        // A game for several players first asks for the player count.
+        if (module instanceof MultiplayerModule && ((MultiplayerModule) module).multiplayer) {
+            return MultiplayerModulePlayerFragment.newInstance(s, m);
+        }
         switch (module.type == null ? "" : module.type) {
             case Module.MODULE_TYPE_MARKDOWN:
                 return MarkdownModuleFragment.newInstance(s, m);
@@ -212,15 +231,15 @@ public class ScenarioActivity extends BaseActivity implements ModuleFragment.Cal
             case Module.MODULE_TYPE_SCRATCH:
                 return ScratchModuleFragment.newInstance(s, m);
             case Module.MODULE_TYPE_SHAKE_CONTEST:
-                if (module instanceof ShakeContestModule && ((ShakeContestModule) module).multiplayer) {
-                    return MultiplayerModulePlayerFragment.newInstance(s, m);
-                }
                 return ShakeContestModuleFragment.newInstance(s, m);
             case Module.MODULE_TYPE_QRCODE_HUNT_LEVEL:
+                return QRCodeHuntLevelModuleFragment.newInstance(s, m, 1);
             case Module.MODULE_TYPE_SILENCE:
+                return SilenceModuleFragment.newInstance(s, m, 1);
             case Module.MODULE_TYPE_SLASHER:
+                return SlasherModuleFragment.newInstance(s, m, 1);
             case Module.MODULE_TYPE_SONOMETER:
-                return MultiplayerModulePlayerFragment.newInstance(s, m);
+                return SonometerModuleFragment.newInstance(s, m, 1);
             case Module.MODULE_TYPE_DIFFERENCES:
                 return DifferencesModuleFragment.newInstance(s, m);
             case Module.MODULE_TYPE_DIFFERENCES_PHOTOSPHERE:
@@ -235,14 +254,22 @@ public class ScenarioActivity extends BaseActivity implements ModuleFragment.Cal
 
     /**
      * Replaces whatever the container shows, dropping the screens a module pushed on the back
-     * stack. When the state is already saved, the back stack cannot be popped and is left as is.
+     * stack. The pops and the replace then run together, reordered, so no screen beneath is
+     * resumed on the way. When the state is already saved, the back stack cannot be popped and is
+     * left as is.
      */
     private void showFragment(ModuleFragment fragment) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        if (!fragmentManager.isStateSaved()) {
-            fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        if (!fragmentManager.isStateSaved() && fragmentManager.getBackStackEntryCount() > 0) {
+            for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
+                // Each entry is the transaction a module committed.
+                ((FragmentTransaction) fragmentManager.getBackStackEntryAt(i)).setReorderingAllowed(true);
+            }
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            transaction.setReorderingAllowed(true);
         }
-        fragmentManager.beginTransaction().replace(R.id.container, fragment).commitAllowingStateLoss();
+        transaction.replace(R.id.container, fragment).commitAllowingStateLoss();
     }
 
     /**

@@ -19,14 +19,18 @@ import net.melvirix.android.jade.models.modules.MultiplayerModule;
 /**
  * Base of the microphone games. While a turn runs, the microphone's level (the peak of each read,
  * as a percentage of full scale) is sampled with the timer, and the turn's score comes from the
- * mean level by scoreFor(). Without the microphone (no permission, or no recorder) the level stays
- * 0.
+ * mean level by scoreFor(). Without the microphone (no permission, or no recorder) there is no
+ * level, and the turn scores 0.
  */
 public abstract class SoundLevelModuleFragment extends MultiplayerGameModuleFragment<MultiplayerModule> {
     private static final String TAG = SoundLevelModuleFragment.class.getSimpleName();
 
     private static final int REQUEST_RECORD_AUDIO = 1;
     private static final int SAMPLE_RATE = 44100;
+    /**
+     * The level while the microphone is not read.
+     */
+    private static final float NO_LEVEL = -1;
 
     private volatile boolean mListening;
     private volatile float mLevel;
@@ -63,7 +67,7 @@ public abstract class SoundLevelModuleFragment extends MultiplayerGameModuleFrag
 
     @Override
     protected void onPrepareTurn() {
-        mLevel = 0;
+        mLevel = NO_LEVEL;
         mLevelSum = 0;
         mSamples = 0;
     }
@@ -78,9 +82,11 @@ public abstract class SoundLevelModuleFragment extends MultiplayerGameModuleFrag
 
     @Override
     protected void onTurnTick() {
-        mLevelSum += mLevel;
-        mSamples++;
-        mCurrentScore = scoreFor(mLevelSum / mSamples);
+        if(mLevel != NO_LEVEL) {
+            mLevelSum += mLevel;
+            mSamples++;
+        }
+        mCurrentScore = mSamples > 0 ? scoreFor(mLevelSum / mSamples) : 0;
         updateScore();
     }
 
@@ -113,7 +119,7 @@ public abstract class SoundLevelModuleFragment extends MultiplayerGameModuleFrag
             } catch (Exception e) {
                 Log.e(TAG, "Error reading the microphone", e);
             } finally {
-                mLevel = 0;
+                mLevel = NO_LEVEL;
                 if(recorder != null) {
                     recorder.release();
                 }

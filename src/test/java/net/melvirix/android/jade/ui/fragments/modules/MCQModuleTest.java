@@ -3,13 +3,18 @@ package net.melvirix.android.jade.ui.fragments.modules;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import net.melvirix.android.jade.ExperienceServiceTest;
@@ -43,6 +48,36 @@ public class MCQModuleTest extends ExperienceServiceTest {
         MCQModule module = (MCQModule) DataProvider.getModule("tour", "mcq");
         assertEquals(10, module.score);
         assertEquals(10, module.maxScore);
+    }
+
+    /**
+     * A timed question answered in time: continue on the validation screen after the limit
+     * resumes no screen beneath, so the question does not validate again; the next module shows.
+     */
+    @Test
+    @Config(instrumentedPackages = "net.melvirix.android.jade.ui.fragments.modules")
+    public void continueAfterTheTimeLimitShowsOnlyTheNextModule() {
+        ScenarioActivity host = play();
+        ((MCQModule) DataProvider.getModule("tour", "mcq")).timeLimit = 5;
+        View view = ((MCQModuleFragment) show(host, "mcq")).requireView();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        view.findViewById(R.id.propositions).findViewWithTag("Blue").performClick();
+        view.findViewById(R.id.fab_continue).performClick();
+        view.findViewById(R.id.fab_confirm).performClick();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+
+        List<Fragment> resumed = new ArrayList<>();
+        host.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(FragmentManager manager, Fragment fragment) {
+                resumed.add(fragment);
+            }
+        }, false);
+        shownScreen(host).requireView().findViewById(R.id.fab_continue).performClick();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertEquals(1, resumed.size());
+        assertTrue(resumed.get(0) instanceof ImageMCQModuleFragment);
+        assertEquals(resumed.get(0), shownScreen(host));
     }
 
     /** Each right pick adds points, each wrong one takes them off, and the score stays in 0..answers*points. */

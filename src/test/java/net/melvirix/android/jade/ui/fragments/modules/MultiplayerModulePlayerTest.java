@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import net.melvirix.android.jade.ExperienceServiceTest;
 import net.melvirix.android.jade.R;
+import net.melvirix.android.jade.models.modules.MultiplayerModule;
+import net.melvirix.android.jade.provider.DataProvider;
 import net.melvirix.android.jade.provider.SessionProvider;
 import net.melvirix.android.jade.ui.activities.ScenarioActivity;
 
@@ -28,6 +30,7 @@ public class MultiplayerModulePlayerTest extends ExperienceServiceTest {
     public void pickerDecidesPlayersAndGameByType() {
         ScenarioActivity host = play();
         SessionProvider.getInstance().people = 2;
+        ((MultiplayerModule) DataProvider.getModule("tour", "sonometer")).multiplayer = true;
         check(host, "level", 0, QRCodeHuntLevelModuleFragment.class, true);
         check(host, "silence", -1, SilenceModuleFragment.class, false);
         check(host, "slasher", 1, SlasherModuleFragment.class, true);

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import net.melvirix.android.jade.ExperienceServiceTest;
 import net.melvirix.android.jade.R;
 import net.melvirix.android.jade.models.modules.Module;
+import net.melvirix.android.jade.models.modules.MultiplayerModule;
 import net.melvirix.android.jade.provider.DataProvider;
 import net.melvirix.android.jade.ui.activities.ScenarioActivity;
 
@@ -84,16 +85,14 @@ public class SoundLevelModuleTest extends ExperienceServiceTest {
     }
 
     /**
-     * Job 27: one player; a level of 25 scores 25 for the sonometer (bad), 2 of 10 points shown
-     * big, then the next module.
+     * Job 27: a module that is not multiplayer opens the game for one player; a level of 25
+     * scores 25 for the sonometer (bad), 2 of 10 points shown big, then the next module.
      */
     @Test
     public void sonometerScoresLoudnessSolo() {
         ScenarioActivity host = play();
-        MultiplayerModulePlayerFragment players = show(host, "sonometer");
-        players.requireView().findViewById(R.id.fab_continue).performClick();
-        assertTrue(shownScreen(host) instanceof SonometerModuleFragment);
-        View view = shownScreen(host).requireView();
+        SonometerModuleFragment screen = show(host, "sonometer");
+        View view = screen.requireView();
 
         playTurn(view, R.string.sonometer_message_play);
         assertEquals(app().getString(R.string.multiplayer_module_solo_score_template, 25), text(view, R.id.score));
@@ -105,9 +104,22 @@ public class SoundLevelModuleTest extends ExperienceServiceTest {
         assertEquals("differences", ((ModuleFragment<?>) shownScreen(host)).moduleId);
     }
 
+    /** A turn whose microphone can't be read gives no points, not a perfect silence. */
+    @Test
+    public void silenceScoresNothingWithoutTheMicrophone() {
+        shadowOf(app()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        ScenarioActivity host = play();
+        ((MultiplayerModule) DataProvider.getModule("tour", "silence")).multiplayer = false;
+        View view = ((SilenceModuleFragment) show(host, "silence")).requireView();
+        view.findViewById(R.id.fab_start).performClick();
+        idle(13100);
+        assertEquals(app().getString(R.string.multiplayer_module_solo_score_template, 0), text(view, R.id.score));
+        assertEquals(0, mReads.get());
+    }
+
     /**
      * Start, the 3 s countdown, then the 10 s turn once the microphone is heard: its level is set
-     * when a second read begins (the first samples, taken as the turn starts, are still silent).
+     * when a second read begins (samples taken before the first read count for nothing).
      */
     private void playTurn(View view, int instruction) {
         view.findViewById(R.id.fab_start).performClick();
