@@ -37,7 +37,7 @@ public class AudioPlayer {
     }
 
     /**
-     * Playback starts from the prepared callback, not directly after create.
+     * MediaPlayer.create returns a prepared player, so playback starts directly after create.
      */
     public void playTrack(final String tag, Uri audioTrack, boolean repeat) {
         // Any player already under this tag is stopped and released before it is replaced, so it
@@ -53,13 +53,6 @@ public class AudioPlayer {
         mStreams.put(tag, stream);
 
         stream.setLooping(repeat);
-        stream.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-            @Override
-            public void onPrepared(MediaPlayer mp) {
-                startMedia(mp);
-            }
-        });
-
 
         stream.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -79,6 +72,7 @@ public class AudioPlayer {
                 }
             }
         });
+        startMedia(stream);
     }
 
     /**

@@ -85,11 +85,10 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener {
         if(mStatus == STATUS_IDLE || mStatus == STATUS_STOPPED) {
             try {
                 mPlayer.prepareAsync();
+                mStatus = STATUS_PREPARING;
             } catch (Exception e) {
                 Log.e(TAG, "Error preparing asynchronously media player", e);
             }
-
-            mStatus = STATUS_PREPARING;
         }
     }
 

@@ -52,7 +52,6 @@ public class MediaPlaybackTest {
         audio.playTrack(uri, false);
         MediaPlayer file = created.get(1);
         assertEquals(DataSource.toDataSource(app, uri), shadowOf(file).getDataSource());
-        ShadowLooper.idleMainLooper();
         assertEquals(State.STARTED, state(file));
         assertFalse(file.isLooping());
 
