@@ -111,8 +111,8 @@ public class SlasherActor extends Actor {
 
             // Keeps streakIndex at or above streakLength, so (streakIndex - i - 1) is never
             // negative. A negative index would give a negative % result and an
-            // IndexOutOfBoundsException.
-            if (streakIndex > streakLength * 2) streakIndex = streakLength;
+            // IndexOutOfBoundsException. Stepping back a whole streakLength keeps each slot.
+            if (streakIndex > streakLength * 2) streakIndex -= streakLength;
         }
 	}
 
