@@ -14,6 +14,7 @@ import com.nytimes.android.external.store3.base.impl.StoreBuilder;
 import io.paperdb.Paper;
 import io.reactivex.Single;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -90,6 +91,9 @@ public class JADEApplication extends Application {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
             int responseCode = connection.getResponseCode();
+            if(responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
+                throw new FileNotFoundException(url.toString());
+            }
             if(responseCode != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + responseCode + " for " + url);
             }

@@ -24,6 +24,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -88,6 +89,8 @@ public class DownloadService extends IntentService {
         super.onCreate();
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+        // Each intent acquires again; the one release in onDestroy frees the lock.
+        mWakeLock.setReferenceCounted(false);
         mNotificationInfo = new NotificationInfo();
         mNotificationManager = NotificationManagerCompat.from(this);
         // Removes a progress notification that a process which died mid-download may have left
@@ -233,6 +236,7 @@ public class DownloadService extends IntentService {
 
         mCurrentProgress = pendingExperiences.get(0);
         mCurrentExperience = null;
+        boolean missing = false;
 
         try {
             // Blocks for at most 30 s. A timeout, a fetch error or a null result all leave
@@ -242,9 +246,20 @@ public class DownloadService extends IntentService {
             mCurrentExperience = futureResource.get(30, TimeUnit.SECONDS);
         } catch (Exception e) {
             Log.e(TAG, "Error occurred retrieving experience data", e);
+            missing = e.getCause() instanceof FileNotFoundException;
         }
 
-        // A fetch error or timeout ends here too, and those cases unpin as well.
+        // A network error or timeout keeps the experience pinned, as a failed download.
+        if (mCurrentExperience == null && !missing) {
+            mCurrentProgress.state = DownloadProgress.State.FAILED;
+            DataProvider.updateDownload(mCurrentProgress);
+            broadcastDownloadProgress(this, mCurrentProgress);
+            if (DataProvider.getRemainingDownloads().size() > 0) {
+                startDownload(this);
+            }
+            return true;
+        }
+
         if (mCurrentExperience == null) {
             // experience is no longer available, remove it from pinned list
             unpinExperience(this, mCurrentProgress._id);
@@ -549,7 +564,8 @@ public class DownloadService extends IntentService {
         Intent intent = ExperienceDetailsActivity.getLaunchIntent(this, experienceId);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // One request code per experience, so each notification keeps its own experience.
+        return PendingIntent.getActivity(this, experienceId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

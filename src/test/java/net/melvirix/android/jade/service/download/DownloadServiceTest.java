@@ -1,12 +1,16 @@
 package net.melvirix.android.jade.service.download;
 
 import android.app.ActivityManager;
+import android.app.NotificationManager;
 import android.content.*;
+import android.preference.PreferenceManager;
 import android.widget.CompoundButton;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.*;
 
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import net.melvirix.android.jade.ExperienceServiceTest;
 import net.melvirix.android.jade.R;
@@ -126,5 +131,55 @@ public class DownloadServiceTest extends ExperienceServiceTest {
 
         assertFalse(DataProvider.getDownloads().containsKey("demo"));
         assertEquals(0, requests("/files/resources/tone.wav"));
+    }
+
+    @Test
+    public void aNetworkErrorKeepsTheExperiencePinnedAsFailed() throws Exception {
+        ExperienceDetailsActivity launcher = launch();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString("experiences_service_url", "http://127.0.0.1:" + closedPort + "/").commit();
+        ((CompoundButton) launcher.findViewById(R.id.switch_download)).setChecked(true);
+        service = Robolectric.buildService(DownloadService.class, shadowOf(app()).getNextStartedService())
+                .create().startCommand(0, 1);
+        waitUntil(() -> DataProvider.getDownloads().get("demo") == null
+                || DataProvider.getDownloads().get("demo").state == State.FAILED);
+
+        assertEquals(State.FAILED, DataProvider.getDownloads().get("demo").state);
+    }
+
+    @Test
+    public void eachResultNotificationOpensItsOwnExperience() throws Exception {
+        File second = new File(SERVICE_ROOT, "experiences/second");
+        Files.write(second.toPath(), "{\"_id\": \"second\", \"name\": \"Second\"}".getBytes(StandardCharsets.UTF_8));
+        try {
+            pinAndRun();
+            waitUntil(() -> last() == State.DOWNLOADED);
+            DownloadService.pinExperience(app(), "second");
+            service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 2);
+            waitUntil(() -> DataProvider.getDownloads().get("second").state == State.DOWNLOADED);
+        } finally {
+            second.delete();
+        }
+
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String id : Arrays.asList("demo", "second")) {
+            Intent opens = shadowOf(shadowOf(manager).getNotification(id, 20).contentIntent).getSavedIntent();
+            assertEquals(id, opens.getStringExtra("experience"));
+        }
+    }
+
+    @Test
+    public void theWakeLockIsFreedWhenTheServiceStops() {
+        Intent download = new Intent(app(), DownloadService.class).setAction("action.DOWNLOAD");
+        service = Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1).startCommand(0, 2);
+        waitUntil(() -> shadowOf(service.get()).getStopSelfId() == 2);
+        service.destroy();
+        service = null;
+
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
