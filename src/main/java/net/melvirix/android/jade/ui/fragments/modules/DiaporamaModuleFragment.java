@@ -268,10 +268,11 @@ public class DiaporamaModuleFragment extends ModuleFragment<DiaporamaModule> imp
             mRequest = ResourceLoader.downloadFile(getActivity(), resource).setCallback(new FutureCallback<File>() {
                 @Override
                 public void onCompleted(Exception e, File file) {
-                    // A null file leaves the progress bar visible and nothing starts playing.
-                    if (file == null) return;
+                    // A null file, or a sound that cannot be opened, leaves nothing playing.
                     mProgress.setVisibility(View.GONE);
+                    if (file == null) return;
                     mMediaPlayer = MediaPlayer.create(getActivity(), Uri.fromFile(file));
+                    if (mMediaPlayer == null) return;
                     // Once the sound is loaded, the picture timer is rebuilt to span the sound's
                     // duration instead of the latest picture time.
                     if(mTimer != null) {
@@ -331,12 +332,14 @@ public class DiaporamaModuleFragment extends ModuleFragment<DiaporamaModule> imp
 
     /**
      * Clearing the completion listener stops onCompletion from running against views that are
-     * being destroyed.
+     * being destroyed. The player is released and a later play creates a new one.
      */
     private void releasePlayer() {
         if(mMediaPlayer != null) {
             mMediaPlayer.stop();
             mMediaPlayer.setOnCompletionListener(null);
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
         if(mTimer != null) mTimer = mTimer.expire();
         if(handler != null) handler.removeCallbacks(mUpdateTimeTask);
@@ -409,12 +412,12 @@ public class DiaporamaModuleFragment extends ModuleFragment<DiaporamaModule> imp
     }
 
     /**
-     * mIsPlaying follows only the MediaPlayer. The icon is changed only when that state flips,
-     * unless forceChange is set.
+     * mIsPlaying follows the MediaPlayer or the timer. The icon is changed only when that state
+     * flips, unless forceChange is set.
      */
     private void updatePlayButton(boolean forceChange){
         boolean wasPlaying = mIsPlaying;
-        mIsPlaying = mMediaPlayer != null && mMediaPlayer.isPlaying();
+        mIsPlaying = (mMediaPlayer != null && mMediaPlayer.isPlaying()) || (mTimer != null && mTimer.isRunning());
         if(wasPlaying != mIsPlaying || forceChange){
             if(mIsPlaying){
                 mFabPlay.setImageResource(R.drawable.ic_pause);
@@ -455,6 +458,7 @@ public class DiaporamaModuleFragment extends ModuleFragment<DiaporamaModule> imp
 
     @Override
     public void onDestroyView() {
+        if(mRequest != null) mRequest.cancel(true);
         releasePlayer();
         if(mPlayAnimator != null) mPlayAnimator.release();
         if(mFullscreenPlayAnimator != null) mFullscreenPlayAnimator.release();
@@ -463,7 +467,7 @@ public class DiaporamaModuleFragment extends ModuleFragment<DiaporamaModule> imp
 
     /**
      * Both view sets exist in the layout. This rebinds every view field, listener and the adapter
-     * to the active set, then repeats the sort and timer setup for it.
+     * to the active set, then repeats the sort for it, and the timer setup while there is no timer.
      */
     private void switchFullscreen(boolean fullscreen) {
         if(mFullscreen == null) {
@@ -502,6 +506,7 @@ public class DiaporamaModuleFragment extends ModuleFragment<DiaporamaModule> imp
 
         mViewPager.setAdapter(mAdapter);
         mViewPagerIndicator.setViewPager(mViewPager);
+        mViewPager.setCurrentItem(mPictureIndex);
 
         // On the first call from onViewCreated the list is still empty, so it takes the
         // order-based branch with nothing to sort.
@@ -530,7 +535,8 @@ public class DiaporamaModuleFragment extends ModuleFragment<DiaporamaModule> imp
                 if(mPictures.size() > 0) {
                     maxPictureTime = mPictures.get(mPictures.size() - 1).time;
                 }
-                mTimer = new Timer(Timer.State.RESET, maxPictureTime, maxPictureTime, Long.MIN_VALUE, maxPictureTime);
+                // A rotation keeps the running timer and its sound-based length.
+                if(mTimer == null) mTimer = new Timer(Timer.State.RESET, maxPictureTime, maxPictureTime, Long.MIN_VALUE, maxPictureTime);
                 mViewPager.setSwipeable(false);
             } else {
                 Collections.sort(mPictures, new Comparator<Picture>() {

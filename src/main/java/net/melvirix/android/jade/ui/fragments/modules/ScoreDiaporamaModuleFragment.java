@@ -229,9 +229,13 @@ public class ScoreDiaporamaModuleFragment extends ModuleFragment<ScoreDiaporamaM
 			mRequest = ResourceLoader.downloadFile(getActivity(), filename).setCallback(new FutureCallback<File>() {
 				@Override
 				public void onCompleted(Exception e, File file) {
+					mProgress.setVisibility(View.GONE);
 					if (file!=null) {
-						mProgress.setVisibility(View.GONE);
 						mMediaPlayer = MediaPlayer.create(getActivity(), Uri.fromFile(file));
+						// A sound that cannot be opened leaves nothing playing.
+						if (mMediaPlayer == null) {
+							return;
+						}
 						// In timed mode the timer is rebuilt from the audio duration in ms, so the
 						// pictures follow the length of the sound rather than the last picture
 						// time.
@@ -310,12 +314,15 @@ public class ScoreDiaporamaModuleFragment extends ModuleFragment<ScoreDiaporamaM
 
 	/**
 	 * Unlike stopPlayer, this does not touch the play button because the view is going away. The
-	 * completion listener is cleared so that no callback reaches the fragment after teardown.
+	 * completion listener is cleared so that no callback reaches the fragment after teardown, and
+	 * the player is released; a later play creates a new one.
 	 */
 	private void releasePlayer() {
 		if (mMediaPlayer!=null) {
 			mMediaPlayer.stop();
 			mMediaPlayer.setOnCompletionListener(null);
+			mMediaPlayer.release();
+			mMediaPlayer = null;
 		}
 		if (mTimer != null) {
 			mTimer = mTimer.expire();
@@ -403,6 +410,9 @@ public class ScoreDiaporamaModuleFragment extends ModuleFragment<ScoreDiaporamaM
 
 	@Override
 	public void onDestroyView() {
+		if (mRequest != null) {
+			mRequest.cancel(true);
+		}
 		releasePlayer();
 		if (mPlayAnimator != null) {
 			mPlayAnimator.release();
