@@ -227,7 +227,8 @@ public class DifferencesModuleFragment extends ModuleFragment<DifferencesModule>
 
     @Override
     public void onDestroyView() {
-        mPicture.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        // The picture is detached by now; the listener is on the window's observer.
+        requireActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
         super.onDestroyView();
     }
 

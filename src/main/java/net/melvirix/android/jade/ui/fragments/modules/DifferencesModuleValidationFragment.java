@@ -372,12 +372,13 @@ public class DifferencesModuleValidationFragment extends ModuleFragment<Differen
 		super.onDetach();
 
 		// removeOnGlobalLayoutListener only exists from API 16; older releases need the deprecated
-		// name.
+		// name. The picture is detached by now, so the listener is removed from the window's
+		// observer, where it was registered.
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			//noinspection deprecation
-			mPicture.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			getActivity().getWindow().getDecorView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
 		} else {
-			mPicture.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+			getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
 		}
 	}
 

@@ -427,7 +427,10 @@ public class DifferencesPhotosphereModuleValidationFragment extends ModuleFragme
 							if(e != null) {
 								Log.e(TAG, "Error loading photosphere picture", e);
 							}
-							if(file == null) return;
+							if(file == null) {
+								mProgress.setVisibility(View.GONE);
+								return;
+							}
 
 							// The field is reassigned to the decode stage so cancelPendingRequests
 							// cancels whichever stage is still running.
@@ -586,9 +589,8 @@ public class DifferencesPhotosphereModuleValidationFragment extends ModuleFragme
 				finalHeight = (int)((float)finalHeight / yratio);
 			}
 
-			float offsetX = (finalWidth - bitmap.getWidth()) / 2f;
-			float offsetY = (finalHeight - bitmap.getHeight()) / 2f;
-			RectF dstRect = new RectF(offsetX, offsetY, offsetX + bitmap.getWidth(), offsetY + bitmap.getHeight());
+			// The whole picture is drawn into the smaller bitmap.
+			RectF dstRect = new RectF(0, 0, finalWidth, finalHeight);
 
 			Bitmap bmpResult = Bitmap.createBitmap(finalWidth, finalHeight, conf);
 			Canvas canvas = new Canvas(bmpResult);

@@ -247,7 +247,7 @@ public class MultiplayerModuleScoreFragment extends ModuleFragment<MultiplayerMo
      * "wasted" text with a buzzer.
      */
     private void showScore(final int score) {
-        mBigScore.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 String text = getString(R.string.module_score_wasted);

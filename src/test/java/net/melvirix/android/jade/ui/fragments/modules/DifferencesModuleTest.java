@@ -9,12 +9,14 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import net.melvirix.android.jade.ExperienceServiceTest;
 import net.melvirix.android.jade.R;
@@ -24,6 +26,7 @@ import net.melvirix.android.jade.provider.DataProvider;
 import net.melvirix.android.jade.ui.activities.ScenarioActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -72,6 +75,30 @@ public class DifferencesModuleTest extends ExperienceServiceTest {
                 DifferencesModuleValidationFragment.newInstance("tour", "differences", new ArrayList<>(Arrays.asList(
                         difference(0.37f, 0.3f), difference(0.76f, 0.72f), difference(0.7f, 0.65f))))).commitNow();
         assertScored(host, 5, "1 of 2 differences found");
+    }
+
+    /** Once the player moves on, neither screen keeps listening to the window's layout passes. */
+    @Test
+    public void leftScreensStopListeningToLayoutPasses() {
+        ScenarioActivity host = play();
+        DifferencesModuleFragment screen = show(host, "differences");
+        ImageView picture = screen.getView().findViewById(R.id.picture);
+        waitFor(() -> picture.getDrawable().getIntrinsicWidth() > 0);
+        assertTrue(layoutListeners(host).contains(screen));
+        host.findViewById(R.id.fab_continue).performClick();
+        Object validation = shownScreen(host);
+        assertScored(host, 0, "0 of 2 differences found");
+        assertFalse(layoutListeners(host).contains(screen));
+        assertTrue(layoutListeners(host).contains(validation));
+
+        host.findViewById(R.id.fab_continue).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(layoutListeners(host).contains(validation));
+    }
+
+    private static List<?> layoutListeners(ScenarioActivity host) {
+        Object listeners = ReflectionHelpers.getField(host.getWindow().getDecorView().getViewTreeObserver(), "mOnGlobalLayoutListeners");
+        return ReflectionHelpers.getField(listeners, "mData");
     }
 
     /** Waits for the validation screen's picture, which it scores as soon as it is drawn. */

@@ -1,5 +1,9 @@
 package net.melvirix.android.jade.ui.fragments.modules;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -8,6 +12,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import net.melvirix.android.jade.ExperienceServiceTest;
@@ -63,6 +68,23 @@ public class DifferencesPhotosphereModuleTest extends ExperienceServiceTest {
         validate(host, pick(0.2f, 0, -1));
         assertEquals(7, module.score);
         assertEquals(12, module.maxScore);
+    }
+
+    /** A picture above the texture limit is scaled down whole, not cropped. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPictureAboveTheTextureLimitIsScaledDownWhole() {
+        Bitmap picture = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(picture).drawRect(0, 0, 10, 20, red);
+
+        Bitmap texture = new DifferencesPhotosphereModuleValidationFragment.MaxSizeTransform(10, 10).transform(picture);
+        assertEquals(10, texture.getWidth());
+        assertEquals(5, texture.getHeight());
+        assertEquals(Color.RED, texture.getPixel(0, 2));
+        assertEquals(Color.BLUE, texture.getPixel(9, 2));
     }
 
     private static DifferencesPhotosphereModule module() {
