@@ -199,7 +199,7 @@ public class ImageMCQModuleFragment extends ModuleFragment<ImageMCQModule> imple
         super.onResume();
         // Removing before posting keeps a single update loop, including the one already posted
         // from onViewCreated.
-        if (module.timeLimit > 0 && handler != null) {
+        if (module != null && module.timeLimit > 0 && handler != null) {
             handler.removeCallbacks(mUpdateTime);
             handler.postDelayed(mUpdateTime, 0);
         }

@@ -240,7 +240,7 @@ public class MCQModuleFragment extends ModuleFragment<MCQModule> implements View
     public void onResume() {
         super.onResume();
         // Remove first so only one update loop runs. Posting twice would tick at double rate.
-        if (module.timeLimit > 0 && handler != null) {
+        if (module != null && module.timeLimit > 0 && handler != null) {
             handler.removeCallbacks(mUpdateTime);
             handler.postDelayed(mUpdateTime, 0);
         }

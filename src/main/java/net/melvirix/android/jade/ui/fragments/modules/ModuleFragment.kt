@@ -239,7 +239,8 @@ open class ModuleFragment<E : Module> : Fragment()
         val bestResource = ResourceLoader.getBestAvailableResource(this.activity, resource)
 
         if (bestResource != null) {
-            // The file is fetched asynchronously, and playback starts only if a file is delivered.
+            // The file is fetched asynchronously, and playback starts only if a file is delivered
+            // while the view still exists.
             ResourceLoader
                 .downloadFile(this.activity!!, bestResource)
                 .setCallback { e, file ->
@@ -248,7 +249,7 @@ open class ModuleFragment<E : Module> : Fragment()
                             Log.e(TAG, "Error loading sound", e)
                         }
 
-                        if (file != null) {
+                        if (file != null && view != null) {
                             try {
                                 audioPlayer?.playTrack(Uri.fromFile(file), loop)
                             } catch (e: Exception) {

@@ -84,6 +84,12 @@ public class PhotoModuleConfirmationFragment extends ModuleFragment<PhotoModule>
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_PICTURE, mPicture);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_photo_module_confirmation, container, false);
     }

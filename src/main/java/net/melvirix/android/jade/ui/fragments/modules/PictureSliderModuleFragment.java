@@ -164,7 +164,7 @@ public class PictureSliderModuleFragment extends ModuleFragment<PictureSliderMod
     }
 
     private void startPlayer() {
-        if (mMediaPlayer == null && module.sound != null) {
+        if (mMediaPlayer == null && module != null && module.sound != null) {
             // Only one download runs at a time. A pending one is cancelled before starting
             // another.
             if (mRequest != null) {
@@ -177,8 +177,8 @@ public class PictureSliderModuleFragment extends ModuleFragment<PictureSliderMod
                     .setCallback(new FutureCallback<File>() {
                         @Override
                         public void onCompleted(Exception e, File file) {
+                            mProgress.setVisibility(View.GONE);
                             if(file != null) {
-                                mProgress.setVisibility(View.GONE);
                                 mMediaPlayer = MediaPlayer.create(getActivity(), Uri.fromFile(file));
                                 mMediaPlayer.setOnErrorListener(PictureSliderModuleFragment.this);
                                 mMediaPlayer.setOnCompletionListener(PictureSliderModuleFragment.this);
@@ -211,6 +211,8 @@ public class PictureSliderModuleFragment extends ModuleFragment<PictureSliderMod
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
             mMediaPlayer.setOnCompletionListener(null);
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
     }
 
@@ -263,6 +265,9 @@ public class PictureSliderModuleFragment extends ModuleFragment<PictureSliderMod
 
     @Override
     public void onDestroyView() {
+        if (mRequest != null) {
+            mRequest.cancel(true);
+        }
         releasePlayer();
         super.onDestroyView();
     }
@@ -348,8 +353,8 @@ public class PictureSliderModuleFragment extends ModuleFragment<PictureSliderMod
     }
 
     private void loadPicture(float progress, boolean forceRefresh) {
-        // A crossfade needs a pair, so with fewer than two pictures nothing is loaded here.
-        if(mPictures == null || mPictures.size() < 2) {
+        // Without pictures nothing is loaded here. A single picture fills both views of the pair.
+        if(mPictures == null || mPictures.isEmpty()) {
             return;
         }
 

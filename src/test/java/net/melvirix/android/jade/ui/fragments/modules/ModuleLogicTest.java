@@ -51,6 +51,21 @@ public class ModuleLogicTest extends ExperienceServiceTest {
         assertNull(DataProvider.getPendingActions());
     }
 
+    /** Module music whose download ends after its screen has gone does not start. */
+    @Test
+    public void musicArrivingAfterTheScreenWentStaysSilent() {
+        DiaporamaModuleTest.Narration narration = new DiaporamaModuleTest.Narration();
+        ScenarioActivity host = play();
+        DataProvider.getModule("tour", "gallery").music = "narration";
+        // Shown and left at once, so the download cannot end in between.
+        FragmentManager manager = host.getSupportFragmentManager();
+        manager.beginTransaction().replace(R.id.container, GalleryModuleFragment.newInstance("tour", "gallery")).commitNow();
+        manager.beginTransaction().replace(R.id.container, MCQModuleFragment.newInstance("tour", "mcq")).commitNow();
+        File file = ResourceLoader.getResourceFile(app(), ResourceLoader.RESOURCE_BASE_URL + "narration.wav");
+        waitUntil(file::exists);
+        assertNull(narration.player());
+    }
+
     @Test
     public void onNextTakesTheFirstLogicWhoseConditionsAllHold() {
         ScenarioActivity host = play();

@@ -8,6 +8,10 @@ import android.provider.MediaStore;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -62,6 +66,24 @@ public class PhotoModuleTest extends ExperienceServiceTest {
         // The photo is the demo's last module: moving on ends the play.
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(host.isFinishing());
+    }
+
+    /** A confirmation restored from its saved state keeps the photo: continue records it. */
+    @Test
+    public void restoredConfirmationKeepsItsPhoto() {
+        ScenarioActivity host = play();
+        show(host, "photo");
+        Intent camera = shadowOf(host).getNextStartedActivity();
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(host).receiveResult(camera, Activity.RESULT_OK, null);
+
+        FragmentManager manager = host.getSupportFragmentManager();
+        Fragment restored = PhotoModuleConfirmationFragment.newInstance("tour", "photo", output);
+        restored.setInitialSavedState(manager.saveFragmentInstanceState(shownScreen(host)));
+        manager.beginTransaction().replace(R.id.container, restored).commitNow();
+        host.findViewById(R.id.fab_continue).performClick();
+        List<String> photos = Paper.book("photos").read("photos", new ArrayList<>());
+        assertTrue(photos.contains(CameraStorageUtils.getRealPath(host.getContentResolver(), output)));
     }
 
     /** A cancelled capture deletes the photo made for it and stays; the button asks again. */
