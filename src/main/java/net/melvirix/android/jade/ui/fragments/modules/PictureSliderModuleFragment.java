@@ -180,6 +180,8 @@ public class PictureSliderModuleFragment extends ModuleFragment<PictureSliderMod
                             mProgress.setVisibility(View.GONE);
                             if(file != null) {
                                 mMediaPlayer = MediaPlayer.create(getActivity(), Uri.fromFile(file));
+                                // A sound that cannot be opened leaves nothing playing.
+                                if (mMediaPlayer == null) return;
                                 mMediaPlayer.setOnErrorListener(PictureSliderModuleFragment.this);
                                 mMediaPlayer.setOnCompletionListener(PictureSliderModuleFragment.this);
                                 mMediaPlayer.setLooping(module.loop);

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -111,6 +112,18 @@ public class PictureSliderModuleTest extends ExperienceServiceTest {
         File file = ResourceLoader.getResourceFile(app(), ResourceLoader.RESOURCE_BASE_URL + "narration.wav");
         waitUntil(() -> file.exists() && app().getCacheDir().list((dir, name) -> name.endsWith("narration")).length == 0);
         assertNull(narration.player());
+    }
+
+    /** A narration that cannot be opened leaves the screen usable. */
+    @Test
+    public void unreadableSoundKeepsScreenUsable() {
+        DiaporamaModuleTest.Narration narration = new DiaporamaModuleTest.Narration();
+        ShadowMediaPlayer.addException(narration.source, new IOException("unreadable"));
+        ScenarioActivity host = play();
+        show(host, "picture_slider");
+        waitUntil(narration.file::exists);
+        DiaporamaModuleTest.jump(host, "mcq");
+        assertTrue(shownScreen(host) instanceof MCQModuleFragment);
     }
 
     /** A screen whose module is not in the experience stays empty and still resumes. */
