@@ -55,15 +55,6 @@ public class ImageMCQModuleTest extends ExperienceServiceTest {
         assertEquals(10, module.score);
     }
 
-    /** A screen whose module is not in the experience stays empty and still resumes. */
-    @Test
-    public void screenWithoutItsModuleResumes() {
-        ScenarioActivity host = play();
-        host.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container, ImageMCQModuleFragment.newInstance("tour", "gone")).commitNow();
-        assertTrue(shownScreen(host).isResumed());
-    }
-
     /** Shows the module afresh, ticks the pictures at positions, confirms, and returns the big score. */
     private static String answer(ScenarioActivity host, int... positions) {
         for (MCQImage image : ((ImageMCQModule) DataProvider.getModule("tour", "image_mcq")).images) {

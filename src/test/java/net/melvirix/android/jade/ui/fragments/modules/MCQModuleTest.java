@@ -97,15 +97,6 @@ public class MCQModuleTest extends ExperienceServiceTest {
         assertEquals(10, module.maxScore);
     }
 
-    /** A screen whose module is not in the experience stays empty and still resumes. */
-    @Test
-    public void screenWithoutItsModuleResumes() {
-        ScenarioActivity host = play();
-        host.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container, MCQModuleFragment.newInstance("tour", "gone")).commitNow();
-        assertTrue(shownScreen(host).isResumed());
-    }
-
     private static void validate(ScenarioActivity host, String... picks) {
         host.getSupportFragmentManager().beginTransaction().replace(R.id.container,
                 MCQModuleValidationFragment.newInstance("tour", "mcq",

@@ -34,6 +34,17 @@ public class ModuleLogicTest extends ExperienceServiceTest {
         return (ModuleFragment<?>) shownScreen(host);
     }
 
+    /** Screens whose module is not in the experience stay empty and still resume. */
+    @Test
+    public void screensWithoutTheirModuleResume() {
+        ScenarioActivity host = play();
+        for (Fragment screen : Arrays.asList(MCQModuleFragment.newInstance("tour", "gone"),
+                ImageMCQModuleFragment.newInstance("tour", "gone"), PictureSliderModuleFragment.newInstance("tour", "gone"))) {
+            host.getSupportFragmentManager().beginTransaction().replace(R.id.container, screen).commitNow();
+            assertTrue(screen.isResumed());
+        }
+    }
+
     @Test
     public void toolButtonPlaysItsSound() {
         List<ShadowMediaPlayer> players = new ArrayList<>();

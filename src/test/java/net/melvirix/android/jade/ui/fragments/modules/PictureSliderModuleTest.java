@@ -126,15 +126,6 @@ public class PictureSliderModuleTest extends ExperienceServiceTest {
         assertTrue(shownScreen(host) instanceof MCQModuleFragment);
     }
 
-    /** A screen whose module is not in the experience stays empty and still resumes. */
-    @Test
-    public void screenWithoutItsModuleResumes() {
-        ScenarioActivity host = play();
-        host.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container, PictureSliderModuleFragment.newInstance("tour", "gone")).commitNow();
-        assertTrue(shownScreen(host).isResumed());
-    }
-
     /** The player lets go of the slider at percent of its range. */
     private static void slide(PictureSliderModuleFragment screen, SeekBar slider, int percent) {
         slider.setProgress(slider.getMax() * percent / 100);
