@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ChoiceModuleTest extends ExperienceServiceTest {
 
-    /** Job 15: choosing "jump" and confirming runs its load_module action: the photo screen shows. */
+    /** Choosing "jump" and confirming runs its load_module action: the photo screen shows. */
     @Test
     public void chosenActionLoadsItsModule() {
         ScenarioActivity host = play();

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ConversationModuleTest extends ExperienceServiceTest {
 
-    /** Job 11: a tap shows the next dialog, Back the previous one; a tap on the last loads the next module. */
+    /** A tap shows the next dialog, Back the previous one; a tap on the last loads the next module. */
     @Test
     public void tapsAdvanceBackReturnsLastTapContinues() {
         ScenarioActivity host = play();

@@ -75,7 +75,7 @@ public class DiaporamaModuleTest extends ExperienceServiceTest {
         }
     }
 
-    /** Job 8: autoplay starts the sound and the timer, the timer moves pictures, play/pause toggles, continue. */
+    /** Autoplay starts the sound and the timer, the timer moves pictures, play/pause toggles, continue. */
     @Test
     public void playsSoundMovesPicturesTogglesAndContinues() {
         Narration narration = new Narration();

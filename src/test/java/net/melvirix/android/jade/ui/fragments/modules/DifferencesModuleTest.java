@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class DifferencesModuleTest extends ExperienceServiceTest {
 
-    /** Job 18: taps in the drawn picture, as fractions, to the validation screen that scores them. */
+    /** Taps in the drawn picture, as fractions, to the validation screen that scores them. */
     @Test
     public void tapsInThePictureAreValidated() {
         ScenarioActivity host = play();

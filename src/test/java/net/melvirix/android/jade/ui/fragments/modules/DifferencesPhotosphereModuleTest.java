@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class DifferencesPhotosphereModuleTest extends ExperienceServiceTest {
 
-    /** Job 19: a mark where the player looks goes to the validation screen, which scores it. */
+    /** A mark where the player looks goes to the validation screen, which scores it. */
     @Test
     public void markWhereThePlayerLooksIsValidated() {
         ScenarioActivity host = play();

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class GalleryModuleTest extends ExperienceServiceTest {
 
-    /** Job 7: pictures by order, next and previous wrap around, continue loads the next module. */
+    /** Pictures by order, next and previous wrap around, continue loads the next module. */
     @Test
     public void sortsPicturesWrapsAndContinues() {
         ScenarioActivity host = play();

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ImageMCQModuleTest extends ExperienceServiceTest {
 
-    /** Job 14: tick pictures, confirm; the score shows, then the next module loads. */
+    /** Tick pictures, confirm; the score shows, then the next module loads. */
     @Test
     public void tickConfirmScoreAndContinue() {
         ScenarioActivity host = play();

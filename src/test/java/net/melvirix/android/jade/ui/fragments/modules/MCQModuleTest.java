@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MCQModuleTest extends ExperienceServiceTest {
 
-    /** Job 13: pick an answer, confirm; the validation screen scores it and shows the big score. */
+    /** Pick an answer, confirm; the validation screen scores it and shows the big score. */
     @Test
     public void answerConfirmAndScore() {
         ScenarioActivity host = play();

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MarkdownModuleTest extends ExperienceServiceTest {
 
-    /** Job 6: the module's markdown is rendered with a clickable link; continue loads the next module. */
+    /** The module's markdown is rendered with a clickable link; continue loads the next module. */
     @Test
     public void rendersMarkdownWithLinkAndContinues() {
         ScenarioActivity host = play();

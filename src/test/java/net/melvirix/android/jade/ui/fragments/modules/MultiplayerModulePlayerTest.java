@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 public class MultiplayerModulePlayerTest extends ExperienceServiceTest {
 
     /**
-     * Job 23: the picker starts at the session's party size (2); its value, moved with minus and
+     * The picker starts at the session's party size (2); its value, moved with minus and
      * plus, decides solo or multiplayer; continue opens each type's game.
      */
     @Test

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class Object3DModuleTest extends ExperienceServiceTest {
 
-    /** Job 20: the zipped model is downloaded, unzipped and built into the scene; continue moves on. */
+    /** The zipped model is downloaded, unzipped and built into the scene; continue moves on. */
     @Test
     public void modelIsLoadedIntoTheSceneAndContinueMovesOn() throws Exception {
         ScenarioActivity host = play();

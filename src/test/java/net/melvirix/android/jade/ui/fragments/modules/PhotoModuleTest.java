@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoModuleTest extends ExperienceServiceTest {
 
-    /** Job 17: the camera is asked, a photo taken is confirmed, recorded and scored. */
+    /** The camera is asked, a photo taken is confirmed, recorded and scored. */
     @Test
     public void photoTakenIsConfirmedRecordedAndScored() {
         ScenarioActivity host = play();

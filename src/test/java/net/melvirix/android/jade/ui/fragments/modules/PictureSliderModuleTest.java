@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PictureSliderModuleTest extends ExperienceServiceTest {
 
-    /** Job 10: the slider cross-fades the two pictures and the caption follows the nearest one. */
+    /** The slider cross-fades the two pictures and the caption follows the nearest one. */
     @Test
     public void sliderCrossFadesAndCaptionFollows() {
         DiaporamaModuleTest.Narration narration = new DiaporamaModuleTest.Narration();

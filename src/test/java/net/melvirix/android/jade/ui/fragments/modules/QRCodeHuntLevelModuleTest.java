@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class QRCodeHuntLevelModuleTest extends ExperienceServiceTest {
 
     /**
-     * Job 24: a known code adds the reward once, a repeat or unknown code nothing; the marble rolls
+     * A known code adds the reward once, a repeat or unknown code nothing; the marble rolls
      * with the tilt and, clamped at the edge, costs the penalty; the 60 s turn ends with the
      * score (9 of 60, times 15 points) and the next module.
      */

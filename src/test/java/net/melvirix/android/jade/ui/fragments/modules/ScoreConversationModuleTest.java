@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class ScoreConversationModuleTest extends ExperienceServiceTest {
 
-    /** Job 12: for scoreType track the title shows the current track's score plus the scenario's so far. */
+    /** For scoreType track the title shows the current track's score plus the scenario's so far. */
     @Test
     public void showsTrackScore() {
         ScenarioActivity host = play();

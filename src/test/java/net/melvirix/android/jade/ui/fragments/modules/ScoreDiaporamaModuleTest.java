@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 public class ScoreDiaporamaModuleTest extends ExperienceServiceTest {
 
     /**
-     * Job 9: the title shows the experience score (stored score plus the scenario's so far);
+     * The title shows the experience score (stored score plus the scenario's so far);
      * untimed pictures show both paging buttons.
      */
     @Test

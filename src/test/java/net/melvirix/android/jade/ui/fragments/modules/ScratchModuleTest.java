@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 @Config(instrumentedPackages = "net.melvirix.android.jade.ui.fragments.modules")
 public class ScratchModuleTest extends ExperienceServiceTest {
 
-    /** Job 21: scratching below the objective does nothing; reaching it scores all and moves on. */
+    /** Scratching below the objective does nothing; reaching it scores all and moves on. */
     @Test
     public void scratchingToTheObjectiveScoresAllPoints() {
         ScenarioActivity host = play();

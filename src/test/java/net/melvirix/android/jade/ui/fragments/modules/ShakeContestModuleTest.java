@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShakeContestModuleTest extends ExperienceServiceTest {
 
     /**
-     * Job 22 solo: ready, countdown, shaking scores until the time limit; 150 of 100 is perfect and
+     * Solo: ready, countdown, shaking scores until the time limit; 150 of 100 is perfect and
      * the module score is kept to its 10 points; then the big score and the next module.
      */
     @Test
@@ -61,7 +61,7 @@ public class ShakeContestModuleTest extends ExperienceServiceTest {
     }
 
     /**
-     * Job 22 multiplayer: three players picked, each turn rated against the objective (32 bad, 75
+     * Multiplayer: three players picked, each turn rated against the objective (32 bad, 75
      * good, 33 average); the score screen shows the mean, its rating and the players by score.
      */
     @Test

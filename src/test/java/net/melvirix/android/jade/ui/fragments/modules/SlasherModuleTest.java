@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 public class SlasherModuleTest extends ExperienceServiceTest {
 
     /**
-     * Job 25: a touch on a target slashes it (and any other within reach) for their points; held
+     * A touch on a target slashes it (and any other within reach) for their points; held
      * there or touched again, slashed targets score nothing more.
      */
     @Test

@@ -58,7 +58,7 @@ public class SoundLevelModuleTest extends ExperienceServiceTest {
     }
 
     /**
-     * Job 26: two players; a level of 25 scores 75 for silence (good at objective 100), and the
+     * Two players; a level of 25 scores 75 for silence (good at objective 100), and the
      * round ends on the score screen with 7 of 10 points.
      */
     @Test
@@ -85,7 +85,7 @@ public class SoundLevelModuleTest extends ExperienceServiceTest {
     }
 
     /**
-     * Job 27: a module that is not multiplayer opens the game for one player; a level of 25
+     * A module that is not multiplayer opens the game for one player; a level of 25
      * scores 25 for the sonometer (bad), 2 of 10 points shown big, then the next module.
      */
     @Test
