@@ -195,7 +195,7 @@ public class SlasherModel {
         }
 
         // Gravity.
-        float seconds = (float)(elapsed / 1000.0f);
+        float seconds = elapsed / 1000.0f;
         // elapsed is in milliseconds. At 16 ms and gravity 1, velocity.y grows by 1.6.
         target.velocity.y += target.gravity * 100.0f * seconds;
     }
@@ -217,7 +217,7 @@ public class SlasherModel {
                     slasher.position.set(x, y);
                     // A fresh touch restarts the streak at the finger, not at the last lift point.
                     if (action == MotionEvent.ACTION_DOWN) slasher.clearStreak();
-                    ((SlasherActor)slasher).hidden = false;
+                    slasher.hidden = false;
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -225,7 +225,7 @@ public class SlasherModel {
                 tweenManager.add(new EmptyTween(0.15f) {
                     @Override
                     protected void onFinish() {
-                        if (slasher != null) ((SlasherActor)slasher).hidden = true;
+                        if (slasher != null) slasher.hidden = true;
                     }
                 });
                 slashing = false;

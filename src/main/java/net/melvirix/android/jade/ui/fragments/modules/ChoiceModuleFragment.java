@@ -122,16 +122,16 @@ public class ChoiceModuleFragment extends ModuleFragment<ChoiceModule> implement
         if(savedInstanceState != null && savedInstanceState.containsKey(STATE_START_TIME))
             mStartTime = savedInstanceState.getLong(STATE_START_TIME);
 
-        mBackground = (ImageView) view.findViewById(R.id.background);
-        mInstructionCard = (CardView) view.findViewById(R.id.instruction_card);
-        tvInstruction = (TextView) view.findViewById(R.id.instruction);
-        messageCard = (CardView) view.findViewById(R.id.message_card);
-        tvMessage = (TextView) view.findViewById(R.id.message);
-        mRecyclerView = (RecyclerView) view.findViewById(android.R.id.list);
-        mFabContinue = (FloatingActionButton) view.findViewById(R.id.fab_continue);
-        mTimerText = (CountingTimerView) view.findViewById(R.id.timer_text);
-        mTimerCircle = (CircleTimerView) view.findViewById(R.id.timer_circle);
-        mExtraUI = (ViewGroup) view.findViewById(R.id.extra_ui);
+        mBackground = view.findViewById(R.id.background);
+        mInstructionCard = view.findViewById(R.id.instruction_card);
+        tvInstruction = view.findViewById(R.id.instruction);
+        messageCard = view.findViewById(R.id.message_card);
+        tvMessage = view.findViewById(R.id.message);
+        mRecyclerView = view.findViewById(android.R.id.list);
+        mFabContinue = view.findViewById(R.id.fab_continue);
+        mTimerText = view.findViewById(R.id.timer_text);
+        mTimerCircle = view.findViewById(R.id.timer_circle);
+        mExtraUI = view.findViewById(R.id.extra_ui);
         mModuleConfirmation = view.findViewById(R.id.module_confirmation);
 
         mFabContinueAnimator = new ClickMeAnimator(mFabContinue);
@@ -427,7 +427,7 @@ public class ChoiceModuleFragment extends ModuleFragment<ChoiceModule> implement
         ItemClickListener mItemClickListener;
         public ChoiceImageViewHolder(View itemView, ItemClickListener itemClickListener) {
             super(itemView);
-            mImageView = (ImageView) itemView.findViewById(R.id.picture);
+            mImageView = itemView.findViewById(R.id.picture);
             mOverlay = itemView.findViewById(R.id.overlay);
             mItemClickListener = itemClickListener;
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -446,7 +446,7 @@ public class ChoiceModuleFragment extends ModuleFragment<ChoiceModule> implement
         ItemClickListener mItemClickListener;
         public ChoiceLabelViewHolder(View itemView, ItemClickListener itemClickListener) {
             super(itemView);
-            mTextView = (TextView) itemView.findViewById(android.R.id.title);
+            mTextView = itemView.findViewById(android.R.id.title);
             mOverlay = itemView.findViewById(R.id.overlay);
             mItemClickListener = itemClickListener;
             // The theme color is read once, when the holder is created.

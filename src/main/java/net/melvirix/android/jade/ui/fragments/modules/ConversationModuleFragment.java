@@ -226,12 +226,12 @@ public class ConversationModuleFragment extends ModuleFragment<ConversationModul
         int gravity = GravityCompat.getAbsoluteGravity(position, layoutDirection);
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
-        CoordinatorLayout container = (CoordinatorLayout) getView().findViewById(R.id.dialog_container);
+        CoordinatorLayout container = getView().findViewById(R.id.dialog_container);
         View dialogContainer = inflater.inflate(R.layout.dialog_small, container, false);
 
-        ImageView dialogIcon = (ImageView) dialogContainer.findViewById(R.id.dialog_icon);
-        TextView dialogText = (TextView) dialogContainer.findViewById(R.id.dialog_text);
-        CardView dialogBubble = (CardView) dialogContainer.findViewById(R.id.dialog_bubble);
+        ImageView dialogIcon = dialogContainer.findViewById(R.id.dialog_icon);
+        TextView dialogText = dialogContainer.findViewById(R.id.dialog_text);
+        CardView dialogBubble = dialogContainer.findViewById(R.id.dialog_bubble);
 
         CoordinatorLayout.LayoutParams dialogContainerLayoutParams = (CoordinatorLayout.LayoutParams) dialogContainer.getLayoutParams();
         dialogContainerLayoutParams.gravity = position;
@@ -366,12 +366,12 @@ public class ConversationModuleFragment extends ModuleFragment<ConversationModul
         int gravity = GravityCompat.getAbsoluteGravity(position, layoutDirection);
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
-        CoordinatorLayout container = (CoordinatorLayout) getView().findViewById(R.id.dialog_container);
+        CoordinatorLayout container = getView().findViewById(R.id.dialog_container);
         View dialogContainer = inflater.inflate(R.layout.dialog_large, container, false);
 
-        ImageView dialogIcon = (ImageView) dialogContainer.findViewById(R.id.dialog_icon);
-        TextView dialogText = (TextView) dialogContainer.findViewById(R.id.dialog_text);
-        CardView dialogBubble = (CardView) dialogContainer.findViewById(R.id.dialog_bubble);
+        ImageView dialogIcon = dialogContainer.findViewById(R.id.dialog_icon);
+        TextView dialogText = dialogContainer.findViewById(R.id.dialog_text);
+        CardView dialogBubble = dialogContainer.findViewById(R.id.dialog_bubble);
 
         CoordinatorLayout.LayoutParams dialogContainerLayoutParams = (CoordinatorLayout.LayoutParams) dialogContainer.getLayoutParams();
         dialogContainerLayoutParams.gravity = position;

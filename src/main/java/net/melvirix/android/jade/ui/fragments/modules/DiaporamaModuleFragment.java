@@ -476,27 +476,27 @@ public class DiaporamaModuleFragment extends ModuleFragment<DiaporamaModule> imp
         }
         if(fullscreen) {
             mFullscreen.setVisibility(View.VISIBLE);
-            mViewPager = (ViewPager) getView().findViewById(R.id.fullscreen_viewpager);
-            mViewPagerIndicator = (CirclePageIndicator) getView().findViewById(R.id.fullscreen_viewpager_indicator);
-            mProgress = (ProgressBar) getView().findViewById(R.id.fullscreen_progress);
-            mFabPlay = (FloatingActionButton) getView().findViewById(R.id.fullscreen_fab_play);
-            mFabPrevious = (FloatingActionButton) getView().findViewById(R.id.fullscreen_fab_previous);
-            mFabNext = (FloatingActionButton) getView().findViewById(R.id.fullscreen_fab_next);
-            mFabContinue = (FloatingActionButton) getView().findViewById(R.id.fullscreen_controls_fab_continue);
-            mPlayerSeekbar = (SeekBar) getView().findViewById(R.id.fullscreen_player_seekbar);
+            mViewPager = getView().findViewById(R.id.fullscreen_viewpager);
+            mViewPagerIndicator = getView().findViewById(R.id.fullscreen_viewpager_indicator);
+            mProgress = getView().findViewById(R.id.fullscreen_progress);
+            mFabPlay = getView().findViewById(R.id.fullscreen_fab_play);
+            mFabPrevious = getView().findViewById(R.id.fullscreen_fab_previous);
+            mFabNext = getView().findViewById(R.id.fullscreen_fab_next);
+            mFabContinue = getView().findViewById(R.id.fullscreen_controls_fab_continue);
+            mPlayerSeekbar = getView().findViewById(R.id.fullscreen_player_seekbar);
         } else {
             mFullscreen.setVisibility(View.INVISIBLE);
-            mViewPager = (ViewPager) getView().findViewById(R.id.viewpager);
-            mViewPagerIndicator = (CirclePageIndicator) getView().findViewById(R.id.viewpager_indicator);
-            mProgress = (ProgressBar) getView().findViewById(R.id.progress);
-            mFabPlay = (FloatingActionButton) getView().findViewById(R.id.fab_play);
-            mFabPrevious = (FloatingActionButton) getView().findViewById(R.id.fab_previous);
-            mFabNext = (FloatingActionButton) getView().findViewById(R.id.fab_next);
-            mFabContinue = (FloatingActionButton) getView().findViewById(R.id.fab_continue);
-            mPlayerSeekbar = (SeekBar)getView().findViewById(R.id.player_seekbar);
+            mViewPager = getView().findViewById(R.id.viewpager);
+            mViewPagerIndicator = getView().findViewById(R.id.viewpager_indicator);
+            mProgress = getView().findViewById(R.id.progress);
+            mFabPlay = getView().findViewById(R.id.fab_play);
+            mFabPrevious = getView().findViewById(R.id.fab_previous);
+            mFabNext = getView().findViewById(R.id.fab_next);
+            mFabContinue = getView().findViewById(R.id.fab_continue);
+            mPlayerSeekbar = getView().findViewById(R.id.player_seekbar);
         }
 
-        mTextView = (TextView)getView().findViewById(R.id.text);
+        mTextView = getView().findViewById(R.id.text);
         mFabPlay.setOnClickListener(this);
         mFabPrevious.setOnClickListener(this);
         mFabNext.setOnClickListener(this);
@@ -641,9 +641,9 @@ public class DiaporamaModuleFragment extends ModuleFragment<DiaporamaModule> imp
             View itemView = mLayoutInflater.inflate(R.layout.pager_picture_item, container, false);
 
             Picture pict = mPictures.get(position);
-            TextView caption = (TextView) itemView.findViewById(R.id.caption);
-            TextView credits = (TextView) itemView.findViewById(R.id.credits);
-            ImageView picture = (ImageView) itemView.findViewById(R.id.picture);
+            TextView caption = itemView.findViewById(R.id.caption);
+            TextView credits = itemView.findViewById(R.id.credits);
+            ImageView picture = itemView.findViewById(R.id.picture);
             picture.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
             Resource res = DataProvider.getResource(pict.file);

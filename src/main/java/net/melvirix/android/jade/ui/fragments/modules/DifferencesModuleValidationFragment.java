@@ -196,13 +196,13 @@ public class DifferencesModuleValidationFragment extends ModuleFragment<Differen
 								// iHeight = 1000 * (1 / 2) = 500 and iTop = 250, giving the drawn
 								// rect (0, 250, 1000, 750).
 								if (pictureAspectRatio > viewAspectRatio) {
-									iHeight = (float) mPicture.getHeight() * ((float) viewAspectRatio / (float) pictureAspectRatio);
+									iHeight = (float) mPicture.getHeight() * (viewAspectRatio / pictureAspectRatio);
 									iWidth = mPicture.getWidth();
-									iTop = (float) (mPicture.getHeight() - iHeight) / 2.f;
+									iTop = (mPicture.getHeight() - iHeight) / 2.f;
 								} else {
-									iWidth = (float) mPicture.getWidth() * ((float) pictureAspectRatio / (float) viewAspectRatio);
+									iWidth = (float) mPicture.getWidth() * (pictureAspectRatio / viewAspectRatio);
 									iHeight = mPicture.getHeight();
-									iLeft = (float) (mPicture.getWidth() - iWidth) / 2.f;
+									iLeft = (mPicture.getWidth() - iWidth) / 2.f;
 								}
 
 								mPictureDrawableRect = new Rect((int) iLeft, (int) iTop, (int) (iLeft + iWidth), (int) (iTop + iHeight));

@@ -142,18 +142,18 @@ public class DifferencesPhotosphereModuleValidationFragment extends ModuleFragme
 			mDifferences = savedInstanceState.getParcelableArrayList(STATE_DIFFERENCES);
 		}
 
-		mGlView = (GLSurfaceView)view.findViewById(R.id.glview);
-		mCover = (ImageView)view.findViewById(R.id.cover);
+		mGlView = view.findViewById(R.id.glview);
+		mCover = view.findViewById(R.id.cover);
 
-		mProgress = (ProgressBar)view.findViewById(android.R.id.progress);
+		mProgress = view.findViewById(android.R.id.progress);
 
-		mFabNavMode = (FloatingActionButton)view.findViewById(R.id.fab_nav_mode);
+		mFabNavMode = view.findViewById(R.id.fab_nav_mode);
 
-		tvMessage = (TextView)view.findViewById(R.id.message);
+		tvMessage = view.findViewById(R.id.message);
 
-		mFabContinue = (FloatingActionButton)view.findViewById(R.id.fab_continue);
+		mFabContinue = view.findViewById(R.id.fab_continue);
 
-		mBigScore = (TextView)view.findViewById(R.id.big_score);
+		mBigScore = view.findViewById(R.id.big_score);
 
 		mFabContinueAnimator = new ClickMeAnimator(mFabContinue);
 
@@ -464,7 +464,7 @@ public class DifferencesPhotosphereModuleValidationFragment extends ModuleFragme
 											// Logos are added once the picture request completes,
 											// whether or not a bitmap arrived.
 											if(module != null) {
-												if(((DifferencesPhotosphereModule) module).displayLogo) {
+												if(module.displayLogo) {
 													addLogo("bottom_logo", mBottomLogoPosition);
 													addLogo("top_logo", mTopLogoPosition);
 												}

@@ -118,18 +118,18 @@ public class ImageMCQModuleFragment extends ModuleFragment<ImageMCQModule> imple
             mStartTime = savedInstanceState.getLong(STATE_START_TIME);
         }
 
-        mBackground = (ImageView)view.findViewById(R.id.background);
-        mInstructionCard = (CardView)view.findViewById(R.id.instruction_card);
-        tvInstruction = (TextView)view.findViewById(R.id.instruction);
-        mRecyclerView = (RecyclerView)view.findViewById(android.R.id.list);
-        mFabContinue = (FloatingActionButton) view.findViewById(R.id.fab_continue);
-        messageCard = (CardView) view.findViewById(R.id.message_card);
-        tvMessage = (TextView) view.findViewById(R.id.message);
-        mTimerText = (CountingTimerView) view.findViewById(R.id.timer_text);
-        mTimerCircle = (CircleTimerView) view.findViewById(R.id.timer_circle);
-        mExtraUI = (ViewGroup) view.findViewById(R.id.extra_ui);
+        mBackground = view.findViewById(R.id.background);
+        mInstructionCard = view.findViewById(R.id.instruction_card);
+        tvInstruction = view.findViewById(R.id.instruction);
+        mRecyclerView = view.findViewById(android.R.id.list);
+        mFabContinue = view.findViewById(R.id.fab_continue);
+        messageCard = view.findViewById(R.id.message_card);
+        tvMessage = view.findViewById(R.id.message);
+        mTimerText = view.findViewById(R.id.timer_text);
+        mTimerCircle = view.findViewById(R.id.timer_circle);
+        mExtraUI = view.findViewById(R.id.extra_ui);
         mModuleConfirmation = view.findViewById(R.id.module_confirmation);
-        mBigScore = (TextView) view.findViewById(R.id.big_score);
+        mBigScore = view.findViewById(R.id.big_score);
         mFabContinueAnimator = new ClickMeAnimator(mFabContinue);
         mScoreAnimator = new ScoreTextAnimator(mBigScore);
 
@@ -429,7 +429,7 @@ public class ImageMCQModuleFragment extends ModuleFragment<ImageMCQModule> imple
     @Override
     public boolean canGoBack() {
         // Timed modules block going back.
-        if (module != null && ((ImageMCQModule) module).timeLimit > 0) {
+        if (module != null && module.timeLimit > 0) {
             return false;
         }
         return super.canGoBack();
@@ -552,9 +552,9 @@ public class ImageMCQModuleFragment extends ModuleFragment<ImageMCQModule> imple
         public MCQImageViewHolder(final View itemView, ItemClickListener listener) {
             super(itemView);
             mItemClickListener = listener;
-            mImageView = (ImageView)itemView.findViewById(R.id.picture);
-            mCaptionView = (TextView)itemView.findViewById(R.id.caption);
-            mConfirmButton = (FloatingActionButton)itemView.findViewById(R.id.fab_confirm);
+            mImageView = itemView.findViewById(R.id.picture);
+            mCaptionView = itemView.findViewById(R.id.caption);
+            mConfirmButton = itemView.findViewById(R.id.fab_confirm);
             Theme.getInstance().applyColor(mConfirmButton, Theme.getInstance().colorConfirm);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -149,16 +149,16 @@ public class MCQModuleFragment extends ModuleFragment<MCQModule> implements View
             mStartTime = savedInstanceState.getLong(STATE_START_TIME);
         }
 
-        mBackground = (ImageView) view.findViewById(R.id.background);
-        mInstructionCard = (CardView) view.findViewById(R.id.instruction_card);
-        tvInstruction = (TextView) view.findViewById(R.id.instruction);
-        mFabContinue = (FloatingActionButton) view.findViewById(R.id.fab_continue);
-        messageCard = (CardView) view.findViewById(R.id.message_card);
-        tvMessage = (TextView) view.findViewById(R.id.message);
-        mTimerText = (CountingTimerView) view.findViewById(R.id.timer_text);
-        mTimerCircle = (CircleTimerView) view.findViewById(R.id.timer_circle);
-        mExtraUI = (ViewGroup) view.findViewById(R.id.extra_ui);
-        mPropositionContainer = (ViewGroup) view.findViewById(R.id.propositions);
+        mBackground = view.findViewById(R.id.background);
+        mInstructionCard = view.findViewById(R.id.instruction_card);
+        tvInstruction = view.findViewById(R.id.instruction);
+        mFabContinue = view.findViewById(R.id.fab_continue);
+        messageCard = view.findViewById(R.id.message_card);
+        tvMessage = view.findViewById(R.id.message);
+        mTimerText = view.findViewById(R.id.timer_text);
+        mTimerCircle = view.findViewById(R.id.timer_circle);
+        mExtraUI = view.findViewById(R.id.extra_ui);
+        mPropositionContainer = view.findViewById(R.id.propositions);
         mModuleConfirmation = view.findViewById(R.id.module_confirmation);
         mFabContinueAnimator = new ClickMeAnimator(mFabContinue);
         mFabContinue.setOnClickListener(this);

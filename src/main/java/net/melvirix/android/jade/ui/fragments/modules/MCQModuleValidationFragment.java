@@ -112,12 +112,12 @@ public class MCQModuleValidationFragment extends ModuleFragment<MCQModule> imple
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mBackground = (ImageView) view.findViewById(R.id.background);
-        mInstructionCard = (CardView) view.findViewById(R.id.instruction_card);
-        tvInstruction = (TextView) view.findViewById(R.id.instruction);
-        mFabContinue = (FloatingActionButton) view.findViewById(R.id.fab_continue);
-        mPropositionContainer = (ViewGroup) view.findViewById(R.id.propositions);
-        mBigScore = (TextView) view.findViewById(R.id.big_score);
+        mBackground = view.findViewById(R.id.background);
+        mInstructionCard = view.findViewById(R.id.instruction_card);
+        tvInstruction = view.findViewById(R.id.instruction);
+        mFabContinue = view.findViewById(R.id.fab_continue);
+        mPropositionContainer = view.findViewById(R.id.propositions);
+        mBigScore = view.findViewById(R.id.big_score);
         mFabContinueAnimator = new ClickMeAnimator(mFabContinue);
         mScoreAnimator = new ScoreTextAnimator(mBigScore);
         mFabContinue.setOnClickListener(this);

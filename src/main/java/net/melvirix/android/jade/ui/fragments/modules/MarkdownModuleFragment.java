@@ -63,10 +63,10 @@ public class MarkdownModuleFragment extends ModuleFragment<MarkdownModule> {
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mBackground = (ImageView) view.findViewById(R.id.background);
-        mCard = (CardView) view.findViewById(R.id.text_container);
-        mTextView = (TextView) view.findViewById(R.id.text);
-        mFabContinue = (FloatingActionButton)view.findViewById(R.id.fab_continue);
+        mBackground = view.findViewById(R.id.background);
+        mCard = view.findViewById(R.id.text_container);
+        mTextView = view.findViewById(R.id.text);
+        mFabContinue = view.findViewById(R.id.fab_continue);
         mFabContinue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

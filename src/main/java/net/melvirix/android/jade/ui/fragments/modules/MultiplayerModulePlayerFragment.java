@@ -54,9 +54,9 @@ public class MultiplayerModulePlayerFragment extends ModuleFragment<Module> impl
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mBackground = (ImageView) view.findViewById(R.id.background);
-        mPlayersPicker = (NumberPicker) view.findViewById(R.id.players_picker);
-        mFabContinue = (FloatingActionButton)view.findViewById(R.id.fab_continue);
+        mBackground = view.findViewById(R.id.background);
+        mPlayersPicker = view.findViewById(R.id.players_picker);
+        mFabContinue = view.findViewById(R.id.fab_continue);
 
         // Created before the module check so onDestroyView and onClick can always release it.
         mFabContinueAnimator = new ClickMeAnimator(mFabContinue);

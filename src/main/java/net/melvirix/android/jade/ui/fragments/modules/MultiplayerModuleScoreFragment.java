@@ -95,12 +95,12 @@ public class MultiplayerModuleScoreFragment extends ModuleFragment<MultiplayerMo
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mBackground = (ImageView) view.findViewById(R.id.background);
-        tvScore = (TextView) view.findViewById(R.id.score);
-        tvMessage = (TextView) view.findViewById(R.id.message);
-        mScoreContainer = (LinearLayout)getView().findViewById(R.id.scores);
-        mFabContinue = (FloatingActionButton)view.findViewById(R.id.fab_continue);
-        mBigScore = (TextView) view.findViewById(R.id.big_score);
+        mBackground = view.findViewById(R.id.background);
+        tvScore = view.findViewById(R.id.score);
+        tvMessage = view.findViewById(R.id.message);
+        mScoreContainer = getView().findViewById(R.id.scores);
+        mFabContinue = view.findViewById(R.id.fab_continue);
+        mBigScore = view.findViewById(R.id.big_score);
 
         // Both animators are created before the module check, so the release calls in onDetach,
         // onDestroyView and onClick always have an object.
@@ -233,8 +233,8 @@ public class MultiplayerModuleScoreFragment extends ModuleFragment<MultiplayerMo
                 View scoreView = inflater.inflate(R.layout.multiplayer_score_item, mScoreContainer, false);
                 scoreView.setBackgroundColor(Theme.getInstance().colorPrimary);
 
-                TextView tv1 = (TextView) scoreView.findViewById(android.R.id.text1);
-                TextView tv2 = (TextView) scoreView.findViewById(android.R.id.text2);
+                TextView tv1 = scoreView.findViewById(android.R.id.text1);
+                TextView tv2 = scoreView.findViewById(android.R.id.text2);
                 tv1.setText(score.getPlayer());
                 tv2.setText(getString(R.string.multiplayer_module_score_template, score.getScore()));
                 mScoreContainer.addView(scoreView);

@@ -79,15 +79,15 @@ public class Object3DModuleFragment extends ModuleFragment<Object3DModule> imple
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        glView = (ModelSurfaceView) view.findViewById(R.id.glview);
+        glView = view.findViewById(R.id.glview);
 
-        instructionCard = (CardView) view.findViewById(R.id.instruction_card);
-        tvInstruction = (TextView) view.findViewById(R.id.instruction);
+        instructionCard = view.findViewById(R.id.instruction_card);
+        tvInstruction = view.findViewById(R.id.instruction);
 
-        tvCredits = (TextView) view.findViewById(R.id.credits);
+        tvCredits = view.findViewById(R.id.credits);
 
-        mFabReset = (FloatingActionButton) view.findViewById(R.id.fab_reset);
-        mFabContinue = (FloatingActionButton) view.findViewById(R.id.fab_continue);
+        mFabReset = view.findViewById(R.id.fab_reset);
+        mFabContinue = view.findViewById(R.id.fab_continue);
 
         mFabReset.setOnClickListener(this);
         mFabContinue.setOnClickListener(this);

@@ -98,10 +98,10 @@ public class PhotoModuleConfirmationFragment extends ModuleFragment<PhotoModule>
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mPictureView = (ImageView) view.findViewById(R.id.picture);
-        mFabShare = (FloatingActionButton) view.findViewById(R.id.fab_share);
-        mFabContinue = (FloatingActionButton) view.findViewById(R.id.fab_continue);
-        mBigScore = (TextView) view.findViewById(R.id.big_score);
+        mPictureView = view.findViewById(R.id.picture);
+        mFabShare = view.findViewById(R.id.fab_share);
+        mFabContinue = view.findViewById(R.id.fab_continue);
+        mBigScore = view.findViewById(R.id.big_score);
 
         mFabContinueAnimator = new ClickMeAnimator(mFabContinue);
 

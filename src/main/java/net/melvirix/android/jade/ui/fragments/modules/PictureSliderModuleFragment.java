@@ -284,25 +284,25 @@ public class PictureSliderModuleFragment extends ModuleFragment<PictureSliderMod
         }
         if(fullscreen) {
             mFullscreen.setVisibility(View.VISIBLE);
-            mPrimaryPicture = (ImageView) getView().findViewById(R.id.fullscreen_primary_picture);
-            mSecondaryPicture = (ImageView) getView().findViewById(R.id.fullscreen_secondary_picture);
-            mCaption = (TextView) getView().findViewById(R.id.fullscreen_caption);
-            mCredits = (TextView) getView().findViewById(R.id.fullscreen_credits);
-            mProgress = (ProgressBar) getView().findViewById(R.id.fullscreen_progress);
-            mFabContinue = (FloatingActionButton) getView().findViewById(R.id.fullscreen_fab_continue);
-            mSliderSeekbar = (SeekBar) getView().findViewById(R.id.fullscreen_slider_seekbar);
+            mPrimaryPicture = getView().findViewById(R.id.fullscreen_primary_picture);
+            mSecondaryPicture = getView().findViewById(R.id.fullscreen_secondary_picture);
+            mCaption = getView().findViewById(R.id.fullscreen_caption);
+            mCredits = getView().findViewById(R.id.fullscreen_credits);
+            mProgress = getView().findViewById(R.id.fullscreen_progress);
+            mFabContinue = getView().findViewById(R.id.fullscreen_fab_continue);
+            mSliderSeekbar = getView().findViewById(R.id.fullscreen_slider_seekbar);
         } else {
             mFullscreen.setVisibility(View.INVISIBLE);
-            mPrimaryPicture = (ImageView) getView().findViewById(R.id.primary_picture);
-            mSecondaryPicture = (ImageView) getView().findViewById(R.id.secondary_picture);
-            mCaption = (TextView) getView().findViewById(R.id.caption);
-            mCredits = (TextView) getView().findViewById(R.id.credits);
-            mProgress = (ProgressBar) getView().findViewById(R.id.progress);
-            mFabContinue = (FloatingActionButton) getView().findViewById(R.id.fab_continue);
-            mSliderSeekbar = (SeekBar) getView().findViewById(R.id.slider_seekbar);
+            mPrimaryPicture = getView().findViewById(R.id.primary_picture);
+            mSecondaryPicture = getView().findViewById(R.id.secondary_picture);
+            mCaption = getView().findViewById(R.id.caption);
+            mCredits = getView().findViewById(R.id.credits);
+            mProgress = getView().findViewById(R.id.progress);
+            mFabContinue = getView().findViewById(R.id.fab_continue);
+            mSliderSeekbar = getView().findViewById(R.id.slider_seekbar);
         }
 
-        mTextView = (TextView) getView().findViewById(R.id.text);
+        mTextView = getView().findViewById(R.id.text);
         mFabContinue.setOnClickListener(this);
         mSliderSeekbar.setOnSeekBarChangeListener(this);
         // Restores the slider from the stored fraction. 0.5 with a max of 100 gives 50.

@@ -56,8 +56,8 @@ public class QRCodeHuntLevelModuleFragment extends MultiplayerGameModuleFragment
 
     @Override
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
-        mView = (QRCodeHuntLevelView) rootView.findViewById(R.id.game_view);
-        mScanButton = (FloatingActionButton) rootView.findViewById(R.id.fab_scan);
+        mView = rootView.findViewById(R.id.game_view);
+        mScanButton = rootView.findViewById(R.id.fab_scan);
         mScanButton.setOnClickListener(this);
         super.onViewCreated(rootView, savedInstanceState);
         soundPlayer.loadSound(R.raw.penalty_buzzer);

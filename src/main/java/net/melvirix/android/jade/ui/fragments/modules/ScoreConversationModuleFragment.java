@@ -292,15 +292,15 @@ public class ScoreConversationModuleFragment extends ModuleFragment<ScoreConvers
         int absoluteGravity = GravityCompat.getAbsoluteGravity(gravity, direction);
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
-        CoordinatorLayout container = (CoordinatorLayout) getView().findViewById(R.id.dialog_container);
+        CoordinatorLayout container = getView().findViewById(R.id.dialog_container);
 
         // Passing the container as the root gives the view CoordinatorLayout params, which the
         // cast below relies on. attachToRoot is false because the view is added explicitly.
         View dialogView = inflater.inflate(R.layout.dialog_small, container, false);
 
-        ImageView iconView = (ImageView) dialogView.findViewById(R.id.dialog_icon);
-        TextView textView = (TextView) dialogView.findViewById(R.id.dialog_text);
-        CardView bubbleView = (CardView) dialogView.findViewById(R.id.dialog_bubble);
+        ImageView iconView = dialogView.findViewById(R.id.dialog_icon);
+        TextView textView = dialogView.findViewById(R.id.dialog_text);
+        CardView bubbleView = dialogView.findViewById(R.id.dialog_bubble);
 
         container.addView(dialogView);
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) dialogView.getLayoutParams();
@@ -437,13 +437,13 @@ public class ScoreConversationModuleFragment extends ModuleFragment<ScoreConvers
         int absoluteGravity = GravityCompat.getAbsoluteGravity(gravity, direction);
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
-        CoordinatorLayout container = (CoordinatorLayout) getView().findViewById(R.id.dialog_container);
+        CoordinatorLayout container = getView().findViewById(R.id.dialog_container);
 
         View dialogView = inflater.inflate(R.layout.dialog_large, container, false);
 
-        ImageView iconView = (ImageView) dialogView.findViewById(R.id.dialog_icon);
-        TextView textView = (TextView) dialogView.findViewById(R.id.dialog_text);
-        CardView bubbleView = (CardView) dialogView.findViewById(R.id.dialog_bubble);
+        ImageView iconView = dialogView.findViewById(R.id.dialog_icon);
+        TextView textView = dialogView.findViewById(R.id.dialog_text);
+        CardView bubbleView = dialogView.findViewById(R.id.dialog_bubble);
 
         container.addView(dialogView);
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) dialogView.getLayoutParams();

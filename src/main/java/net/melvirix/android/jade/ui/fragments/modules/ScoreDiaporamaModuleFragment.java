@@ -123,10 +123,10 @@ public class ScoreDiaporamaModuleFragment extends ModuleFragment<ScoreDiaporamaM
 				view.findViewById(R.id.text_container).setVisibility(View.VISIBLE);
 			}
 
-			if (((ScoreDiaporamaModule)module).pictures!=null) {
+			if (module.pictures!=null) {
 				// Works on a copy (ArrayList.clone is shallow) so that removing nulls and sorting
 				// leave the module's own list unchanged.
-				mPictures = (ArrayList<Picture>) ((ScoreDiaporamaModule) module).pictures.clone();
+				mPictures = (ArrayList<Picture>) module.pictures.clone();
 			}
 			// Drops null entries, because the loops and comparators below read picture.time.
 			mPictures.removeAll(Collections.singleton(null));
@@ -188,9 +188,9 @@ public class ScoreDiaporamaModuleFragment extends ModuleFragment<ScoreDiaporamaM
 			mAdapter.notifyDataSetChanged();
 
 			// The player card appears when there is a clock to run or a sound to play.
-			if (mTimer != null || ((ScoreDiaporamaModule) module).sound != null) {
+			if (mTimer != null || module.sound != null) {
 				view.findViewById(R.id.player).setVisibility(View.VISIBLE);
-				if (((ScoreDiaporamaModule) module).autoplay) {
+				if (module.autoplay) {
 					startPlayer();
 				}
 				else {
@@ -220,12 +220,12 @@ public class ScoreDiaporamaModuleFragment extends ModuleFragment<ScoreDiaporamaM
 		// The first call downloads the sound. The callback creates the player and calls this
 		// method again, which then takes the else branch. A pending download is cancelled so that
 		// only one callback can create a player.
-		if (mMediaPlayer==null && ((ScoreDiaporamaModule)module).sound != null) {
+		if (mMediaPlayer==null && module.sound != null) {
 			if (mRequest != null) {
 				mRequest.cancel(true);
 			}
 			mProgress.setVisibility(View.VISIBLE);
-			String filename = ResourceLoader.getBestAvailableResource(getActivity(), DataProvider.getResource(((ScoreDiaporamaModule)module).sound));
+			String filename = ResourceLoader.getBestAvailableResource(getActivity(), DataProvider.getResource(module.sound));
 			mRequest = ResourceLoader.downloadFile(getActivity(), filename).setCallback(new FutureCallback<File>() {
 				@Override
 				public void onCompleted(Exception e, File file) {
@@ -591,9 +591,9 @@ public class ScoreDiaporamaModuleFragment extends ModuleFragment<ScoreDiaporamaM
 
 			Picture picture = mPictures.get(position);
 
-			TextView caption = (TextView) itemView.findViewById(R.id.caption);
-			TextView credits = (TextView) itemView.findViewById(R.id.credits);
-			ImageView imageView = (ImageView) itemView.findViewById(R.id.picture);
+			TextView caption = itemView.findViewById(R.id.caption);
+			TextView credits = itemView.findViewById(R.id.credits);
+			ImageView imageView = itemView.findViewById(R.id.picture);
 
 			Resource picture_resource = DataProvider.getResource(picture.file);
 			if (picture_resource!=null) {

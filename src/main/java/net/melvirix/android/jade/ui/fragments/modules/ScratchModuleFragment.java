@@ -106,14 +106,14 @@ public class ScratchModuleFragment extends ModuleFragment<ScratchModule>
 			mStartTime = savedInstanceState.getLong(STATE_START_TIME);
 		}
 
-		mBackground = (ImageView) view.findViewById(R.id.background);
-		mScratch = (ScratchImageView) view.findViewById(R.id.scratch);
+		mBackground = view.findViewById(R.id.background);
+		mScratch = view.findViewById(R.id.scratch);
 		instructionCard = view.findViewById(R.id.instruction_card);
-		tvInstruction = (TextView) view.findViewById(R.id.instruction);
-		mTimerText = (CountingTimerView) view.findViewById(R.id.timer_text);
-		mTimerCircle = (CircleTimerView) view.findViewById(R.id.timer_circle);
-		mExtraUI = (ViewGroup) view.findViewById(R.id.extra_ui);
-		mBigScore = (TextView) view.findViewById(R.id.big_score);
+		tvInstruction = view.findViewById(R.id.instruction);
+		mTimerText = view.findViewById(R.id.timer_text);
+		mTimerCircle = view.findViewById(R.id.timer_circle);
+		mExtraUI = view.findViewById(R.id.extra_ui);
+		mBigScore = view.findViewById(R.id.big_score);
 		mScoreAnimator = new ScoreTextAnimator(mBigScore);
 
 		// Without a module the views are found but nothing is configured, and no timer loop is

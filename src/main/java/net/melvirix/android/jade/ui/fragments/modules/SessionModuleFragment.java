@@ -67,12 +67,12 @@ public class SessionModuleFragment extends ModuleFragment<SessionModule>
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		mFabContinue = (FloatingActionButton) view.findViewById(R.id.fab_continue);
-		peoplePicker = (NumberPicker) view.findViewById(R.id.people_picker);
+		mFabContinue = view.findViewById(R.id.fab_continue);
+		peoplePicker = view.findViewById(R.id.people_picker);
 		nameCard = view.findViewById(R.id.input_name_card);
-		etInputName = (EditText) view.findViewById(R.id.et_input_name);
+		etInputName = view.findViewById(R.id.et_input_name);
 		emailCard = view.findViewById(R.id.input_email_card);
-		etInputEmail = (EditText) view.findViewById(R.id.et_input_email);
+		etInputEmail = view.findViewById(R.id.et_input_email);
 		mModuleConfirmation = view.findViewById(R.id.module_confirmation);
 
 		// Released when continue or Done is used and in onDestroyView.
@@ -96,7 +96,7 @@ public class SessionModuleFragment extends ModuleFragment<SessionModule>
 			mFabContinueAnimator.start();
 		}
 
-		ImageView background = (ImageView) view.findViewById(R.id.background);
+		ImageView background = view.findViewById(R.id.background);
 
 		background.setImageBitmap(null);
 		if(!Strings.isNullOrEmpty(module.background)) {
@@ -104,8 +104,8 @@ public class SessionModuleFragment extends ModuleFragment<SessionModule>
 			ResourceLoader.loadPictureResource(getActivity(), bgRes, background);
 		}
 
-		CardView instructionCard = (CardView) getView().findViewById(R.id.instruction_card);
-		TextView instructionText = (TextView) getView().findViewById(R.id.instruction);
+		CardView instructionCard = getView().findViewById(R.id.instruction_card);
+		TextView instructionText = getView().findViewById(R.id.instruction);
 
 		if(!Strings.isNullOrEmpty(module.instruction)) {
 			MarkdownUtils.applyMarkdown(instructionText, module.instruction);

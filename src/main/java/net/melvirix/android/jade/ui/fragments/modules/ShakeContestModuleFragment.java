@@ -134,14 +134,14 @@ public class ShakeContestModuleFragment extends ModuleFragment<ShakeContestModul
 
         mAudioPlayer = new AudioPlayer(getActivity().getApplicationContext());
 
-        mBackground = (ImageView) rootView.findViewById(R.id.background);
-        tvInstruction = (TextView) rootView.findViewById(R.id.instruction);
-        tvScore = (TextView) rootView.findViewById(R.id.score);
+        mBackground = rootView.findViewById(R.id.background);
+        tvInstruction = rootView.findViewById(R.id.instruction);
+        tvScore = rootView.findViewById(R.id.score);
         mTimerView = rootView.findViewById(R.id.timer);
-        mTimerText = (CountingTimerView) rootView.findViewById(R.id.timer_text);
-        mTimerCircle = (CircleTimerView) rootView.findViewById(R.id.timer_circle);
-        mStartButton = (FloatingActionButton) rootView.findViewById(R.id.fab_start);
-        mBigScore = (TextView) rootView.findViewById(R.id.big_score);
+        mTimerText = rootView.findViewById(R.id.timer_text);
+        mTimerCircle = rootView.findViewById(R.id.timer_circle);
+        mStartButton = rootView.findViewById(R.id.fab_start);
+        mBigScore = rootView.findViewById(R.id.big_score);
         mScoreAnimator = new ScoreTextAnimator(mBigScore);
 
         mFabStartAnimator = new ClickMeAnimator(mStartButton);

@@ -37,7 +37,7 @@ public class SlasherModuleFragment extends MultiplayerGameModuleFragment<Slasher
 
     @Override
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
-        mView = (SlasherView) rootView.findViewById(R.id.game_view);
+        mView = rootView.findViewById(R.id.game_view);
         super.onViewCreated(rootView, savedInstanceState);
     }
 
