@@ -197,56 +197,56 @@ public class ScenarioActivity extends BaseActivity implements ModuleFragment.Cal
     }
 
     private ModuleFragment createFragment(Module module) {
-        String s = mScenario._id;
-        String m = module._id;
+        String scenarioId = mScenario._id;
+        String moduleId = module._id;
         // A game for several players first asks for the player count.
         if (module instanceof MultiplayerModule && ((MultiplayerModule) module).multiplayer) {
-            return MultiplayerModulePlayerFragment.newInstance(s, m);
+            return MultiplayerModulePlayerFragment.newInstance(scenarioId, moduleId);
         }
         switch (module.type == null ? "" : module.type) {
             case Module.MODULE_TYPE_MARKDOWN:
-                return MarkdownModuleFragment.newInstance(s, m);
+                return MarkdownModuleFragment.newInstance(scenarioId, moduleId);
             case Module.MODULE_TYPE_GALLERY:
-                return GalleryModuleFragment.newInstance(s, m);
+                return GalleryModuleFragment.newInstance(scenarioId, moduleId);
             case Module.MODULE_TYPE_DIAPORAMA:
-                return DiaporamaModuleFragment.newInstance(s, m);
+                return DiaporamaModuleFragment.newInstance(scenarioId, moduleId);
             case Module.MODULE_TYPE_SCORE_DIAPORAMA:
-                return ScoreDiaporamaModuleFragment.newInstance(s, m);
+                return ScoreDiaporamaModuleFragment.newInstance(scenarioId, moduleId);
             case Module.MODULE_TYPE_PICTURE_SLIDER:
-                return PictureSliderModuleFragment.newInstance(s, m);
+                return PictureSliderModuleFragment.newInstance(scenarioId, moduleId);
             case Module.MODULE_TYPE_CONVERSATION:
-                return ConversationModuleFragment.newInstance(s, m);
+                return ConversationModuleFragment.newInstance(scenarioId, moduleId);
             case Module.MODULE_TYPE_SCORE_CONVERSATION:
-                return ScoreConversationModuleFragment.newInstance(s, m);
+                return ScoreConversationModuleFragment.newInstance(scenarioId, moduleId);
             case Module.MODULE_TYPE_MCQ:
-                return MCQModuleFragment.newInstance(s, m);
+                return MCQModuleFragment.newInstance(scenarioId, moduleId);
             case Module.MODULE_TYPE_IMAGE_MCQ:
-                return ImageMCQModuleFragment.newInstance(s, m);
+                return ImageMCQModuleFragment.newInstance(scenarioId, moduleId);
             case Module.MODULE_TYPE_CHOICE:
-                return ChoiceModuleFragment.newInstance(s, m);
+                return ChoiceModuleFragment.newInstance(scenarioId, moduleId);
             case Module.MODULE_TYPE_SESSION:
-                return SessionModuleFragment.newInstance(s, m);
+                return SessionModuleFragment.newInstance(scenarioId, moduleId);
             case Module.MODULE_TYPE_OBJECT3D:
-                return Object3DModuleFragment.newInstance(s, m);
+                return Object3DModuleFragment.newInstance(scenarioId, moduleId);
             case Module.MODULE_TYPE_SCRATCH:
-                return ScratchModuleFragment.newInstance(s, m);
+                return ScratchModuleFragment.newInstance(scenarioId, moduleId);
             case Module.MODULE_TYPE_SHAKE_CONTEST:
-                return ShakeContestModuleFragment.newInstance(s, m);
+                return ShakeContestModuleFragment.newInstance(scenarioId, moduleId);
             case Module.MODULE_TYPE_QRCODE_HUNT_LEVEL:
-                return QRCodeHuntLevelModuleFragment.newInstance(s, m, 1);
+                return QRCodeHuntLevelModuleFragment.newInstance(scenarioId, moduleId, 1);
             case Module.MODULE_TYPE_SILENCE:
-                return SilenceModuleFragment.newInstance(s, m, 1);
+                return SilenceModuleFragment.newInstance(scenarioId, moduleId, 1);
             case Module.MODULE_TYPE_SLASHER:
-                return SlasherModuleFragment.newInstance(s, m, 1);
+                return SlasherModuleFragment.newInstance(scenarioId, moduleId, 1);
             case Module.MODULE_TYPE_SONOMETER:
-                return SonometerModuleFragment.newInstance(s, m, 1);
+                return SonometerModuleFragment.newInstance(scenarioId, moduleId, 1);
             case Module.MODULE_TYPE_DIFFERENCES:
-                return DifferencesModuleFragment.newInstance(s, m);
+                return DifferencesModuleFragment.newInstance(scenarioId, moduleId);
             case Module.MODULE_TYPE_DIFFERENCES_PHOTOSPHERE:
-                return DifferencesPhotosphereModuleFragment.newInstance(s, m);
+                return DifferencesPhotosphereModuleFragment.newInstance(scenarioId, moduleId);
             case Module.MODULE_TYPE_PHOTO:
             case Module.MODULE_TYPE_SELFIE:
-                return PhotoModuleFragment.newInstance(s, m);
+                return PhotoModuleFragment.newInstance(scenarioId, moduleId);
             default:
                 return null;
         }
