@@ -48,8 +48,8 @@ class ExperienceTOSActivity : BaseActivity() {
         fun launch(activity: Activity, animate: Boolean, tos: TermsOfService?, banner: Resource?) {
             val launchIntent = getLaunchIntent(activity, tos, banner)
             if (animate) {
-                val compat = ActivityOptionsCompat.makeSceneTransitionAnimation(activity)
-                ActivityCompat.startActivity(activity, launchIntent, compat.toBundle())
+                val options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity)
+                ActivityCompat.startActivity(activity, launchIntent, options.toBundle())
             } else {
                 activity.startActivity(launchIntent)
             }
@@ -91,7 +91,6 @@ class ExperienceTOSActivity : BaseActivity() {
             }
         }
 
-        val intent = intent
         tos = intent.getParcelableExtra(EXTRA_TOS)
         banner = intent.getParcelableExtra(EXTRA_BANNER)
 
@@ -148,10 +147,10 @@ class ExperienceTOSActivity : BaseActivity() {
 
     private fun updateContinueButton() {
         // Check checkboxes states
-        val children = checkboxesContainer?.childCount ?: 0
+        val childCount = checkboxesContainer?.childCount ?: 0
         var allMarked = true
 
-        for (i in 0 until children) {
+        for (i in 0 until childCount) {
             val checkbox = checkboxesContainer?.getChildAt(i) as CheckBox
             // Every child is assumed to be a CheckBox whose tag is the TosCheckbox set in
             // loadCheckBoxes. Any other child would throw on the casts.
@@ -177,9 +176,9 @@ class ExperienceTOSActivity : BaseActivity() {
         val positiveCheckboxes = mutableListOf<String>()
         var allMarked = true
 
-        val children = checkboxesContainer?.childCount ?: 0
+        val childCount = checkboxesContainer?.childCount ?: 0
 
-        for (i in 0 until children) {
+        for (i in 0 until childCount) {
             val checkbox = checkboxesContainer?.getChildAt(i) as CheckBox
             // The first component is the value reported back for a checked box. Unchecked optional
             // boxes are simply left out of the list.

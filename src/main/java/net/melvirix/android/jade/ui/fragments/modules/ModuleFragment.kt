@@ -218,7 +218,7 @@ open class ModuleFragment<E : Module> : Fragment()
 
         // The extra UI is revealed only when the tool button has an action.
         this.view?.let {
-            protoExtra -> protoExtra.findViewById<View>(R.id.extra_ui)?.visibility = View.VISIBLE
+            rootView -> rootView.findViewById<View>(R.id.extra_ui)?.visibility = View.VISIBLE
         }
     }
 
