@@ -59,7 +59,7 @@ public class FirestoreUtil {
     /**
      * A new session id, made on the device.
      */
-    public static String createSessionRef() {
+    public static String createSessionId() {
         return FirebaseFirestore.getInstance().collection(COLLECTION_SESSIONS).document().getId();
     }
 

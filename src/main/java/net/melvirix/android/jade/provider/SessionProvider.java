@@ -49,7 +49,7 @@ public class SessionProvider {
         instance = new Session();
         // A zero timestamp makes the first location update of a new session report at once.
         lastLocationReport = 0;
-        instance.id = FirestoreUtil.createSessionRef();
+        instance.id = FirestoreUtil.createSessionId();
         instance.siteId = experience.siteId;
         instance.experienceId = experience._id;
         instance.deviceId = PrefUtils.getDeviceId(context);
@@ -142,9 +142,8 @@ public class SessionProvider {
 
     public static void updateLocation(Location location) {
         if (!isSessionAlive() || location == null) return;
-        net.melvirix.android.jade.models.Location info = new net.melvirix.android.jade.models.Location(location);
         // The latest location is kept in memory on every call but is not persisted here.
-        instance.location = info;
+        instance.location = new net.melvirix.android.jade.models.Location(location);
         long now = System.currentTimeMillis();
         // Location events are reported at most once per interval
         if (now > lastLocationReport + LOCATION_UPDATE_INTERVAL) {
@@ -161,8 +160,7 @@ public class SessionProvider {
         try {
             // Test mode only moves from off to on here, and it is persisted before being reported.
             if (!isSessionAlive() || instance.test) return;
-            boolean test = PrefUtils.isTestModeEnabled(context);
-            if (test) {
+            if (PrefUtils.isTestModeEnabled(context)) {
                 instance.test = true;
                 saveSession();
                 reportSession();
@@ -259,10 +257,10 @@ public class SessionProvider {
         }
     }
 
-    public static void reportModuleScoreEvent(String module, int score, int maxScore) {
+    public static void reportModuleScoreEvent(String moduleId, int score, int maxScore) {
         try {
             if (!isSessionAlive()) return;
-            FirestoreUtil.saveModuleScoreEvent(instance.id, module, score, maxScore);
+            FirestoreUtil.saveModuleScoreEvent(instance.id, moduleId, score, maxScore);
         } catch (Exception e) {
             Log.e(TAG, "Error reporting session event", e);
         }
