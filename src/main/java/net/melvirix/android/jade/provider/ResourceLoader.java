@@ -233,8 +233,8 @@ public class ResourceLoader {
     public static File getResourceFile(Context context, String url) {
         File folder = getResourceFolder(context);
         try {
-            String file = URLUtil.guessFileName(url, null, null);
-            return new File(folder, file);
+            String fileName = URLUtil.guessFileName(url, null, null);
+            return new File(folder, fileName);
         } catch (Exception e) {
             return null;
         }
@@ -242,11 +242,11 @@ public class ResourceLoader {
 
     public static File getResourceCacheFile(Context context, String url) {
         try {
-            String file = URLUtil.guessFileName(url, null, null);
+            String fileName = URLUtil.guessFileName(url, null, null);
             // createTempFile takes "cache" as prefix and the guessed name without its extension as
             // suffix, so "photo.jpg" gives a file like "cache4821photo" in the cache directory. A
             // name with no '.' makes substring(0, -1) throw, and null is returned.
-            return File.createTempFile("cache", file.substring(0, file.lastIndexOf('.')), context.getCacheDir());
+            return File.createTempFile("cache", fileName.substring(0, fileName.lastIndexOf('.')), context.getCacheDir());
         } catch (Exception e) {
             return null;
         }
