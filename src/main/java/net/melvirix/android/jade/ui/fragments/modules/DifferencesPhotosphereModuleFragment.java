@@ -165,12 +165,12 @@ public class DifferencesPhotosphereModuleFragment extends ModuleFragment<Differe
                 .ifNotSupport(new Oculus.INotSupportCallback() {
                     @Override
                     public void onNotSupport(int requestMode) {
-                        mOculus.switchInteractiveMode(getActivity(), 2);
+                        mOculus.switchInteractiveMode(getActivity(), Oculus.INTERACTIVE_MODE_TOUCH);
                         mFabNavMode.hide();
                     }
                 })
-                .displayMode(101)
-                .interactiveMode(1)
+                .displayMode(Oculus.DISPLAY_MODE_NORMAL)
+                .interactiveMode(Oculus.INTERACTIVE_MODE_MOTION)
                 .eyePickEnabled(true)
                 .asBitmap(new Oculus.IBitmapProvider() {
                     @Override
@@ -184,12 +184,12 @@ public class DifferencesPhotosphereModuleFragment extends ModuleFragment<Differe
     }
 
     private void switchNavMode() {
-        mOculus.switchInteractiveMode(getActivity(), mOculus.getInteractiveMode() == 2 ? 1 : 2);
+        mOculus.switchInteractiveMode(getActivity(), mOculus.getInteractiveMode() == Oculus.INTERACTIVE_MODE_TOUCH ? Oculus.INTERACTIVE_MODE_MOTION : Oculus.INTERACTIVE_MODE_TOUCH);
         updateNavModeButton();
     }
 
     private void updateNavModeButton() {
-        if (mOculus.getInteractiveMode() == 1) {
+        if (mOculus.getInteractiveMode() == Oculus.INTERACTIVE_MODE_MOTION) {
             mFabNavMode.setImageResource(R.drawable.ic_nav_finger);
         } else {
             mFabNavMode.setImageResource(R.drawable.ic_nav_sensors);

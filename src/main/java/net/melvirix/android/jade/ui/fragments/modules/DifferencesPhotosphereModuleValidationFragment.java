@@ -374,12 +374,12 @@ public class DifferencesPhotosphereModuleValidationFragment extends ModuleFragme
 				.ifNotSupport(new Oculus.INotSupportCallback() {
 					@Override
 					public void onNotSupport(int requestMode) {
-						mOculus.switchInteractiveMode(getActivity(), 2);
+						mOculus.switchInteractiveMode(getActivity(), Oculus.INTERACTIVE_MODE_TOUCH);
 						mFabNavMode.hide();
 					}
 				})
-				.displayMode(101)
-				.interactiveMode(1)
+				.displayMode(Oculus.DISPLAY_MODE_NORMAL)
+				.interactiveMode(Oculus.INTERACTIVE_MODE_MOTION)
 				.eyePickEnabled(true)
 				.asBitmap(new Oculus.IBitmapProvider() {
 					@Override
@@ -394,13 +394,13 @@ public class DifferencesPhotosphereModuleValidationFragment extends ModuleFragme
 
 	private void switchNavMode() {
 		if(mOculus != null)
-			mOculus.switchInteractiveMode(getActivity(), mOculus.getInteractiveMode() == 2 ? 1 : 2);
+			mOculus.switchInteractiveMode(getActivity(), mOculus.getInteractiveMode() == Oculus.INTERACTIVE_MODE_TOUCH ? Oculus.INTERACTIVE_MODE_MOTION : Oculus.INTERACTIVE_MODE_TOUCH);
 		updateNavModeButton();
 	}
 
 	private void updateNavModeButton() {
 		if(mOculus != null) {
-			if(mOculus.getInteractiveMode() == 1) {
+			if(mOculus.getInteractiveMode() == Oculus.INTERACTIVE_MODE_MOTION) {
 				mFabNavMode.setImageResource(R.drawable.ic_nav_finger);
 			} else {
 				mFabNavMode.setImageResource(R.drawable.ic_nav_sensors);
