@@ -168,11 +168,11 @@ public class DifferencesModuleFragment extends ModuleFragment<DifferencesModule>
                         float iTop = 0;
                         float iLeft = 0;
                         if (pictureAspectRatio > viewAspectRatio) {
-                            iHeight = (float) mPicture.getHeight() * (viewAspectRatio / pictureAspectRatio);
+                            iHeight = mPicture.getHeight() * (viewAspectRatio / pictureAspectRatio);
                             iWidth = mPicture.getWidth();
                             iTop = (mPicture.getHeight() - iHeight) / 2.f;
                         } else {
-                            iWidth = (float) mPicture.getWidth() * (pictureAspectRatio / viewAspectRatio);
+                            iWidth = mPicture.getWidth() * (pictureAspectRatio / viewAspectRatio);
                             iHeight = mPicture.getHeight();
                             iLeft = (mPicture.getWidth() - iWidth) / 2.f;
                         }

@@ -25,7 +25,6 @@ import java.util.Iterator;
 import net.melvirix.android.jade.R;
 import net.melvirix.android.jade.anim.ClickMeAnimator;
 import net.melvirix.android.jade.anim.ScoreTextAnimator;
-import net.melvirix.android.jade.models.Resource;
 import net.melvirix.android.jade.models.modules.Difference;
 import net.melvirix.android.jade.models.modules.DifferencesModule;
 import net.melvirix.android.jade.provider.DataProvider;
@@ -137,8 +136,7 @@ public class DifferencesModuleValidationFragment extends ModuleFragment<Differen
 
 		mBackground.setImageBitmap(null);
 		if(!Strings.isNullOrEmpty(module.background)) {
-			Resource resource = DataProvider.getResource(module.background);
-			ResourceLoader.loadPictureResource(getActivity(), resource, mBackground);
+			ResourceLoader.loadPictureResource(getActivity(), DataProvider.getResource(module.background), mBackground);
 		}
 
 		applyTheme();
@@ -196,11 +194,11 @@ public class DifferencesModuleValidationFragment extends ModuleFragment<Differen
 								// iHeight = 1000 * (1 / 2) = 500 and iTop = 250, giving the drawn
 								// rect (0, 250, 1000, 750).
 								if (pictureAspectRatio > viewAspectRatio) {
-									iHeight = (float) mPicture.getHeight() * (viewAspectRatio / pictureAspectRatio);
+									iHeight = mPicture.getHeight() * (viewAspectRatio / pictureAspectRatio);
 									iWidth = mPicture.getWidth();
 									iTop = (mPicture.getHeight() - iHeight) / 2.f;
 								} else {
-									iWidth = (float) mPicture.getWidth() * (pictureAspectRatio / viewAspectRatio);
+									iWidth = mPicture.getWidth() * (pictureAspectRatio / viewAspectRatio);
 									iHeight = mPicture.getHeight();
 									iLeft = (mPicture.getWidth() - iWidth) / 2.f;
 								}
@@ -356,15 +354,15 @@ public class DifferencesModuleValidationFragment extends ModuleFragment<Differen
 	 * 414.
 	 */
 	public DifferenceView createDifference(int size, int x, int y, int color) {
-		DifferenceView difference = new DifferenceView(getActivity());
-		difference.setColor(Theme.getInstance().colorPrimary);
+		DifferenceView differenceView = new DifferenceView(getActivity());
+		differenceView.setColor(Theme.getInstance().colorPrimary);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
 		int offset = size / 2;
         params.setMargins(x - offset, y - offset, 0, 0);
-        difference.setLayoutParams(params);
-		difference.setColor(color);
+        differenceView.setLayoutParams(params);
+		differenceView.setColor(color);
 
-		return difference;
+		return differenceView;
 	}
 
 	@Override
