@@ -177,7 +177,7 @@ public class DifferencesPhotosphereModuleValidationFragment extends ModuleFragme
 
 		applyTheme();
 
-		initOcculus();
+		initOculus();
 
 		float pitch = 0;
 		float roll = 0;
@@ -209,18 +209,18 @@ public class DifferencesPhotosphereModuleValidationFragment extends ModuleFragme
 		tvMessage.setText(getString(R.string.difference_counter_template, 0, total));
 		int currentFound = 0;
 		// Match each picked spot with the closest unmatched difference within widget range
-		for(PhotosphereDifference dif1:mDifferences) {
+		for(PhotosphereDifference pick:mDifferences) {
 			// Each pick takes at most one difference, and a matched difference leaves remaining,
 			// so two picks near the same spot cannot both score it.
 			double bestDistance = Double.MAX_VALUE;
 			PhotosphereDifference best = null;
-			for(PhotosphereDifference dif2:remaining) {
-				double distance = Math.sqrt(Math.pow(dif2.x-dif1.x, 2) + Math.pow(dif2.y-dif1.y, 2) + Math.pow(dif2.z-dif1.z, 2));
+			for(PhotosphereDifference difference:remaining) {
+				double distance = Math.sqrt(Math.pow(difference.x-pick.x, 2) + Math.pow(difference.y-pick.y, 2) + Math.pow(difference.z-pick.z, 2));
 				// The match radius is WIDGET_SIZE, the same value as the drawn widget size, so a
 				// pick counts only if it lies within one widget width of a difference.
 				if(distance <= WIDGET_SIZE && distance < bestDistance) {
 					bestDistance = distance;
-					best = dif2;
+					best = difference;
 				}
 			}
 			if(best != null) {
@@ -230,16 +230,16 @@ public class DifferencesPhotosphereModuleValidationFragment extends ModuleFragme
 				addSpotWidget(best._id, Theme.getInstance().colorConfirm, OCPosition.newInstance().setX(best.x).setY(best.y).setZ(best.z).setYaw(best.yaw).setPitch(best.pitch));
 				remaining.remove(best);
 			} else {
-				addSpotWidget(dif1._id, Theme.getInstance().colorError, OCPosition.newInstance().setX(dif1.x).setY(dif1.y).setZ(dif1.z).setYaw(dif1.yaw).setPitch(dif1.pitch));
+				addSpotWidget(pick._id, Theme.getInstance().colorError, OCPosition.newInstance().setX(pick.x).setY(pick.y).setZ(pick.z).setYaw(pick.yaw).setPitch(pick.pitch));
 			}
 		}
 
 		// Differences nobody found still count toward maxScore and are drawn in the confirm color,
 		// so the player sees what was missed. With no picks at all, every difference ends up here
 		// and the score stays 0.
-		for(PhotosphereDifference dif:remaining) {
-			module.maxScore += dif.points;
-			addSpotWidget(dif._id, Theme.getInstance().colorConfirm, OCPosition.newInstance().setX(dif.x).setY(dif.y).setZ(dif.z).setYaw(dif.yaw).setPitch(dif.pitch));
+		for(PhotosphereDifference difference:remaining) {
+			module.maxScore += difference.points;
+			addSpotWidget(difference._id, Theme.getInstance().colorConfirm, OCPosition.newInstance().setX(difference.x).setY(difference.y).setZ(difference.z).setYaw(difference.yaw).setPitch(difference.pitch));
 		}
 
 		tvMessage.setText(getString(R.string.difference_counter_template, currentFound, total));
@@ -255,14 +255,14 @@ public class DifferencesPhotosphereModuleValidationFragment extends ModuleFragme
 		mBigScore.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				String win = getString(R.string.module_score_wasted);
+				String text = getString(R.string.module_score_wasted);
 				int sound = R.raw.buzzer;
 				if(score > 0) {
-					win = getString(R.string.module_score_template, score);
+					text = getString(R.string.module_score_template, score);
 					sound = R.raw.score_ring;
 				}
 				playSound(sound);
-				mScoreAnimator.start(win);
+				mScoreAnimator.start(text);
 			}
 		}, SCORE_DELAY);
 	}
@@ -272,8 +272,7 @@ public class DifferencesPhotosphereModuleValidationFragment extends ModuleFragme
 				.provider(getActivity(), R.mipmap.ic_launcher)
 				.size(0.2f, 0.2f)
 				.tag(id).position(position);
-		OCSimpleHotspot hotspot = new OCSimpleHotspot(builder);
-		this.mOculus.addPlugin(hotspot);
+		this.mOculus.addPlugin(new OCSimpleHotspot(builder));
 	}
 
 	/**
@@ -367,7 +366,7 @@ public class DifferencesPhotosphereModuleValidationFragment extends ModuleFragme
 			mOculus.onOrientationChanged(getActivity());
 	}
 
-	private void initOcculus() {
+	private void initOculus() {
 		// If the requested mode is unsupported, the view falls back to interactive mode 2 and the
 		// nav-mode button is hidden, so it cannot switch back.
 		mOculus = Oculus.with(getActivity())
