@@ -17,7 +17,6 @@ import net.melvirix.android.jade.anim.ClickMeAnimator;
 import net.melvirix.android.jade.anim.ScoreTextAnimator;
 import net.melvirix.android.jade.game.engine.EventBus;
 import net.melvirix.android.jade.game.engine.GameLoop;
-import net.melvirix.android.jade.models.Resource;
 import net.melvirix.android.jade.models.modules.MultiplayerModule;
 import net.melvirix.android.jade.provider.DataProvider;
 import net.melvirix.android.jade.provider.ResourceLoader;
@@ -150,8 +149,7 @@ public abstract class MultiplayerGameModuleFragment<E extends MultiplayerModule>
 
         mBackground.setImageBitmap(null);
         if(!Strings.isNullOrEmpty(module.background)) {
-            Resource backgroundPicture = DataProvider.getResource(module.background);
-            ResourceLoader.loadPictureResource(getActivity(), backgroundPicture, mBackground);
+            ResourceLoader.loadPictureResource(getActivity(), DataProvider.getResource(module.background), mBackground);
         }
 
         applyTheme();

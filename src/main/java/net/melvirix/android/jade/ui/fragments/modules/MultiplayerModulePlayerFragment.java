@@ -16,7 +16,6 @@ import com.google.common.base.Strings;
 
 import net.melvirix.android.jade.R;
 import net.melvirix.android.jade.anim.ClickMeAnimator;
-import net.melvirix.android.jade.models.Resource;
 import net.melvirix.android.jade.models.modules.Module;
 import net.melvirix.android.jade.provider.DataProvider;
 import net.melvirix.android.jade.provider.ResourceLoader;
@@ -60,7 +59,7 @@ public class MultiplayerModulePlayerFragment extends ModuleFragment<Module> impl
 
         // Created before the module check so onDestroyView and onClick can always release it.
         mFabContinueAnimator = new ClickMeAnimator(mFabContinue);
-        mFabContinue.setOnClickListener(MultiplayerModulePlayerFragment.this);
+        mFabContinue.setOnClickListener(this);
 
         if (module == null)
             return;
@@ -70,8 +69,7 @@ public class MultiplayerModulePlayerFragment extends ModuleFragment<Module> impl
 
         mBackground.setImageBitmap(null);
         if(!Strings.isNullOrEmpty(module.background)) {
-            Resource resource = DataProvider.getResource(module.background);
-            ResourceLoader.loadPictureResource(getActivity(), resource, mBackground);
+            ResourceLoader.loadPictureResource(getActivity(), DataProvider.getResource(module.background), mBackground);
         }
 
         // The value selects the plural form and is also the format argument, so 1 and 3 get

@@ -20,7 +20,6 @@ import java.util.Comparator;
 import net.melvirix.android.jade.R;
 import net.melvirix.android.jade.anim.ClickMeAnimator;
 import net.melvirix.android.jade.anim.ScoreTextAnimator;
-import net.melvirix.android.jade.models.Resource;
 import net.melvirix.android.jade.models.modules.MultiplayerModule;
 import net.melvirix.android.jade.provider.DataProvider;
 import net.melvirix.android.jade.provider.ResourceLoader;
@@ -114,8 +113,7 @@ public class MultiplayerModuleScoreFragment extends ModuleFragment<MultiplayerMo
 
         mBackground.setImageBitmap(null);
         if(!Strings.isNullOrEmpty(module.background)) {
-            Resource resource = DataProvider.getResource(module.background);
-            ResourceLoader.loadPictureResource(getActivity(), resource, mBackground);
+            ResourceLoader.loadPictureResource(getActivity(), DataProvider.getResource(module.background), mBackground);
         }
 
         mFabContinueAnimator.start();
@@ -183,14 +181,14 @@ public class MultiplayerModuleScoreFragment extends ModuleFragment<MultiplayerMo
         for(int i=0; i<mScores.length; ++i) {
             average += mScores[i];
         }
-        average /= (float) mScores.length;
+        average /= mScores.length;
         tvScore.setText(getString(R.string.multiplayer_module_average_score_template, (int) average));
 
         int msg;
         // Performance is the average divided by the objective. With objective 40, an average of 30
         // gives 0.75, which is "good". An objective of 0 gives Infinity ("perfect") for a positive
         // average and NaN ("bad") for 0.
-        float performance = average / (float) module.objective;
+        float performance = average / module.objective;
         if(performance >= 1.0f) {
             msg = R.string.multiplayer_module_result_perfect;
         } else if(performance >= 0.75f) {
@@ -215,8 +213,7 @@ public class MultiplayerModuleScoreFragment extends ModuleFragment<MultiplayerMo
                 // Players are named from their index before sorting (i+1, so 1-based), so each
                 // label keeps its original player number.
                 String player = getString(R.string.multiplayer_module_score_name_template, i+1);
-                int score = mScores[i];
-                scores.add(new PlayerScore(player, score));
+                scores.add(new PlayerScore(player, mScores[i]));
             }
             // Sorts in descending order of score. Collections.sort is stable, so tied players keep
             // their numbering order.

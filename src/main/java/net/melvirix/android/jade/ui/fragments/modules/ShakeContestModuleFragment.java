@@ -27,7 +27,6 @@ import net.melvirix.android.jade.R;
 import net.melvirix.android.jade.anim.ClickMeAnimator;
 import net.melvirix.android.jade.anim.ScoreTextAnimator;
 import net.melvirix.android.jade.media.AudioPlayer;
-import net.melvirix.android.jade.models.Resource;
 import net.melvirix.android.jade.models.modules.ShakeContestModule;
 import net.melvirix.android.jade.provider.DataProvider;
 import net.melvirix.android.jade.provider.ResourceLoader;
@@ -123,9 +122,7 @@ public class ShakeContestModuleFragment extends ModuleFragment<ShakeContestModul
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_shake_contest_module, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_shake_contest_module, container, false);
     }
 
     @Override
@@ -170,8 +167,7 @@ public class ShakeContestModuleFragment extends ModuleFragment<ShakeContestModul
         mBackground.setImageBitmap(null);
 
         if(!Strings.isNullOrEmpty(module.background)) {
-            Resource backgroundPicture = DataProvider.getResource(module.background);
-            ResourceLoader.loadPictureResource(getActivity(), backgroundPicture, mBackground);
+            ResourceLoader.loadPictureResource(getActivity(), DataProvider.getResource(module.background), mBackground);
         }
 
         // Each new view restarts from the first player.
@@ -182,8 +178,7 @@ public class ShakeContestModuleFragment extends ModuleFragment<ShakeContestModul
         // Begins fetching the music early; startTurn replaces this request with one that plays the
         // file.
         if(!Strings.isNullOrEmpty(module.music)) {
-            Resource music = DataProvider.getResource(module.music);
-            String musicUrl = ResourceLoader.getBestAvailableResource(getActivity(), music);
+            String musicUrl = ResourceLoader.getBestAvailableResource(getActivity(), DataProvider.getResource(module.music));
             mSoundRequest = ResourceLoader.downloadFile(getActivity(), musicUrl);
         }
 
@@ -317,8 +312,7 @@ public class ShakeContestModuleFragment extends ModuleFragment<ShakeContestModul
         if(mAudioPlayer != null) {
             cancelPendingRequests();
             if (!Strings.isNullOrEmpty(module.music)) {
-                Resource music = DataProvider.getResource(module.music);
-                String musicUrl = ResourceLoader.getBestAvailableResource(getActivity(), music);
+                String musicUrl = ResourceLoader.getBestAvailableResource(getActivity(), DataProvider.getResource(module.music));
                 // Cancels the prefetch begun in onViewCreated and issues a request whose callback
                 // starts playback once the file is available; a failed download plays nothing.
                 mSoundRequest = ResourceLoader.downloadFile(getActivity(), musicUrl).setCallback(new FutureCallback<File>() {
@@ -438,8 +432,7 @@ public class ShakeContestModuleFragment extends ModuleFragment<ShakeContestModul
             if(mEndTime > 0) {
                 // The time left is recomputed from the wall clock on every tick, so late or
                 // skipped posts do not make the display drift.
-                long time = System.currentTimeMillis();
-                long left = mEndTime - time;
+                long left = mEndTime - System.currentTimeMillis();
                 // Above 10 s the time is shown with the second flag false; within the last 10 s it
                 // is set with true.
                 if (left > 10000) {
@@ -472,8 +465,7 @@ public class ShakeContestModuleFragment extends ModuleFragment<ShakeContestModul
         @Override
         public void run() {
             if(mEndTime > 0) {
-                long time = System.currentTimeMillis();
-                long left = mEndTime - time;
+                long left = mEndTime - System.currentTimeMillis();
                 if (left > 0) {
                     if(mTimerText != null) {
                         mTimerText.setTime(left, false, true);
@@ -516,8 +508,7 @@ public class ShakeContestModuleFragment extends ModuleFragment<ShakeContestModul
             if (mSensorManager == null) {
                 throw new UnsupportedOperationException("Sensors not supported");
             }
-            Sensor s;
-            s = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+            Sensor s = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             // SENSOR_DELAY_GAME sets how often onSensorChanged runs, and every call adds to the
             // score, so changing the rate changes how hard the objective is to reach.
             mSensorManager.registerListener(this, s, SensorManager.SENSOR_DELAY_GAME);
