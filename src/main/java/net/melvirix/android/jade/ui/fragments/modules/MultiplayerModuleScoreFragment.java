@@ -230,10 +230,10 @@ public class MultiplayerModuleScoreFragment extends ModuleFragment<MultiplayerMo
                 View scoreView = inflater.inflate(R.layout.multiplayer_score_item, mScoreContainer, false);
                 scoreView.setBackgroundColor(Theme.getInstance().colorPrimary);
 
-                TextView tv1 = scoreView.findViewById(android.R.id.text1);
-                TextView tv2 = scoreView.findViewById(android.R.id.text2);
-                tv1.setText(score.getPlayer());
-                tv2.setText(getString(R.string.multiplayer_module_score_template, score.getScore()));
+                TextView tvPlayer = scoreView.findViewById(android.R.id.text1);
+                TextView tvPlayerScore = scoreView.findViewById(android.R.id.text2);
+                tvPlayer.setText(score.getPlayer());
+                tvPlayerScore.setText(getString(R.string.multiplayer_module_score_template, score.getScore()));
                 mScoreContainer.addView(scoreView);
             }
             showScore(module.score);

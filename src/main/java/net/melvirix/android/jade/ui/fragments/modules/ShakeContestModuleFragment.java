@@ -508,10 +508,10 @@ public class ShakeContestModuleFragment extends ModuleFragment<ShakeContestModul
             if (mSensorManager == null) {
                 throw new UnsupportedOperationException("Sensors not supported");
             }
-            Sensor s = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+            Sensor accelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             // SENSOR_DELAY_GAME sets how often onSensorChanged runs, and every call adds to the
             // score, so changing the rate changes how hard the objective is to reach.
-            mSensorManager.registerListener(this, s, SensorManager.SENSOR_DELAY_GAME);
+            mSensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
         }
 
         /**
@@ -558,7 +558,7 @@ public class ShakeContestModuleFragment extends ModuleFragment<ShakeContestModul
     }
 
     public interface OnShakeListener {
-        public void onShake(float f);
+        public void onShake(float intensity);
     }
 
     private void validate() {
