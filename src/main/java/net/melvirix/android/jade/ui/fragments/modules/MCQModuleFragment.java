@@ -137,8 +137,7 @@ public class MCQModuleFragment extends ModuleFragment<MCQModule> implements View
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_mcq_module, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_mcq_module, container, false);
     }
 
     @Override

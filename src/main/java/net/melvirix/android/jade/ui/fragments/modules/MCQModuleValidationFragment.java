@@ -104,8 +104,7 @@ public class MCQModuleValidationFragment extends ModuleFragment<MCQModule> imple
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_mcq_module_validation, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_mcq_module_validation, container, false);
     }
 
     @Override
