@@ -65,7 +65,7 @@ public class ImageMCQModuleFragment extends ModuleFragment<ImageMCQModule> imple
     private boolean mValidated;
     private long mStartTime = 0;
     private long mLastBeep = 0;
-    private long mBeepInterval = 2000;
+    private long mBeepInterval = BEEP_INTERVAL_MAX;
     private Easing mBeepEasing = new Linear();
     private static final int BEEP_INTERVAL_MAX = 2000;
     private static final int BEEP_INTERVAL_MIN = 200;

@@ -85,7 +85,7 @@ public class MCQModuleFragment extends ModuleFragment<MCQModule> implements View
      */
     private long mStartTime = 0;
     private long mLastBeep = 0;
-    private long mBeepInterval = 2000;
+    private long mBeepInterval = BEEP_INTERVAL_MAX;
     private Easing mBeepEasing = new Linear();
 
     /**

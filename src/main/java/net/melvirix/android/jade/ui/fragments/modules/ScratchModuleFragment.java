@@ -53,7 +53,7 @@ public class ScratchModuleFragment extends ModuleFragment<ScratchModule>
 	private boolean mValidated;
 	private long mStartTime = 0;
 	private long mLastBeep = 0;
-	private long mBeepInterval = 2000;
+	private long mBeepInterval = BEEP_INTERVAL_MAX;
 	private Easing mBeepEasing = new Linear();
 
 	private static final int SCORE_DELAY = 250;
