@@ -233,7 +233,7 @@ public class ImageMCQModuleFragment extends ModuleFragment<ImageMCQModule> imple
                 // The beep interval is eased from a start of BEEP_INTERVAL_MAX with a change of
                 // -1800 ms over the whole limit, so ticks get closer as time runs out. For
                 // example, a 30 s limit passes a duration of 30000 ms.
-                mBeepInterval = (long)mBeepEasing.easeIn(timePassed, (double)BEEP_INTERVAL_MAX, (double)(BEEP_INTERVAL_MIN-BEEP_INTERVAL_MAX), (double)(module.timeLimit*1000));
+                mBeepInterval = (long)mBeepEasing.easeIn(timePassed, BEEP_INTERVAL_MAX, BEEP_INTERVAL_MIN-BEEP_INTERVAL_MAX, module.timeLimit*1000);
 
                 // Above 10 s the time is shown in the normal form; from 10 s down, the first
                 // setTime flag switches it.
