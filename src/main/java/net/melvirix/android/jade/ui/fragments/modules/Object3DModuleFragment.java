@@ -159,8 +159,8 @@ public class Object3DModuleFragment extends ModuleFragment<Object3DModule> imple
      * to loadModel.
      */
     private void downloadObject(final Object3D object) {
-        Resource resourceId = DataProvider.getResource(object.model);
-        String bestAvailable = ResourceLoader.getBestAvailableResource(getContext(), resourceId);
+        Resource modelResource = DataProvider.getResource(object.model);
+        String bestAvailable = ResourceLoader.getBestAvailableResource(getContext(), modelResource);
         if (bestAvailable == null) {
             Log.e(TAG, "Error loading model : resource not found");
             Toast.makeText(getContext(), "Error loading model : resource not found", Toast.LENGTH_LONG).show();
