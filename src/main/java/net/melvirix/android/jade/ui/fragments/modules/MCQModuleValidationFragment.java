@@ -247,7 +247,7 @@ public class MCQModuleValidationFragment extends ModuleFragment<MCQModule> imple
             
             mPropositionContainer.removeAllViews();
             // Propositions keep the order received, which is the shuffled order from the quiz.
-            for (String proposition : (ArrayList<String>) mPropositions.clone()) {
+            for (String proposition : mPropositions) {
                 View propositionView = inflater.inflate(R.layout.mcq_proposition_item, mPropositionContainer, false);
                 Theme.getInstance().applyCheckStates(propositionView);
                 ((TextView) propositionView.findViewById(android.R.id.title)).setText(proposition);
