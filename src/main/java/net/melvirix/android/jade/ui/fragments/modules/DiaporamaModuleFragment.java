@@ -127,12 +127,12 @@ public class DiaporamaModuleFragment extends ModuleFragment<DiaporamaModule> imp
         // zero. A single negative time switches to manual, order-based paging.
         boolean timedTransitions = true;
         long maxPictureTime = 0;
-        for(Picture pct : mPictures){
-            if(pct.time < 0) {
+        for(Picture picture : mPictures){
+            if(picture.time < 0) {
                 timedTransitions = false;
                 break;
-            } else if(pct.time > maxPictureTime) {
-                maxPictureTime = pct.time;
+            } else if(picture.time > maxPictureTime) {
+                maxPictureTime = picture.time;
             }
         }
 
@@ -245,9 +245,9 @@ public class DiaporamaModuleFragment extends ModuleFragment<DiaporamaModule> imp
     public void onConfigurationChanged(Configuration newConfig) {
         // Read landscape before super updates it, so views are rebound only when the orientation
         // actually flipped.
-        boolean isLandscape = landscape;
+        boolean wasLandscape = landscape;
         super.onConfigurationChanged(newConfig);
-        if(isLandscape != landscape) {
+        if(wasLandscape != landscape) {
             switchFullscreen(landscape);
         }
     }
@@ -513,12 +513,12 @@ public class DiaporamaModuleFragment extends ModuleFragment<DiaporamaModule> imp
         if(mPictures != null) {
             boolean timedTransitions = true;
             long maxPictureTime = 0;
-            for (Picture pct : mPictures) {
-                if (pct.time < 0) {
+            for (Picture picture : mPictures) {
+                if (picture.time < 0) {
                     timedTransitions = false;
                     break;
-                } else if (pct.time > maxPictureTime) {
-                    maxPictureTime = pct.time;
+                } else if (picture.time > maxPictureTime) {
+                    maxPictureTime = picture.time;
                 }
             }
 

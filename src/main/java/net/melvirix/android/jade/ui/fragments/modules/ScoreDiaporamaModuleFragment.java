@@ -284,19 +284,19 @@ public class ScoreDiaporamaModuleFragment extends ModuleFragment<ScoreDiaporamaM
 		updatePlayButton();
 	}
 
-	private void seekTo(long progress) {
+	private void seekTo(long timeMillis) {
 		long duration = 0;
 		if (mMediaPlayer != null) {
 			// MediaPlayer takes an int position in ms.
-			mMediaPlayer.seekTo((int)progress);
+			mMediaPlayer.seekTo((int)timeMillis);
 			duration = mMediaPlayer.getDuration();
 		}
 		// When both the sound and the timer are present, the timer length sets the seekbar scale.
 		if (mTimer != null) {
-			mTimer = mTimer.seekTo(progress);
+			mTimer = mTimer.seekTo(timeMillis);
 			duration = mTimer.getLength();
 		}
-		updateProgress(progress, duration);
+		updateProgress(timeMillis, duration);
 	}
 
 	private void stopPlayer() {
@@ -333,7 +333,7 @@ public class ScoreDiaporamaModuleFragment extends ModuleFragment<ScoreDiaporamaM
 	}
 
 	@Override
-	public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+	public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 		stopPlayer();
 		// Returning false makes MediaPlayer also call onCompletion, which rewinds to 0.
 		return false;
@@ -549,12 +549,12 @@ public class ScoreDiaporamaModuleFragment extends ModuleFragment<ScoreDiaporamaM
 		if (time < 0) {
 			return;
 		}
-		long min = -1;
+		long closestTime = -1;
 		int index = -1;
 		for (int i = 0; i < mPictures.size(); i++) {
 			Picture picture = mPictures.get(i);
-			if (min <0 || (time >= picture.time && picture.time >= min)) {
-				min = picture.time;
+			if (closestTime <0 || (time >= picture.time && picture.time >= closestTime)) {
+				closestTime = picture.time;
 				index = i;
 			}
 		}
