@@ -95,11 +95,11 @@ public class MarkdownModuleFragment extends ModuleFragment<MarkdownModule> {
         // Fills in whichever axis has no gravity bits: START when no horizontal bit is set, TOP
         // when no vertical one is. For example, CENTER_VERTICAL alone becomes
         // CENTER_VERTICAL|START, and 0 becomes TOP|START.
-        int halign = module.getAlignment();
-        if((halign & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) == 0)
-            halign |= Gravity.START;
-        if((halign & Gravity.VERTICAL_GRAVITY_MASK) == 0)
-            halign |= Gravity.TOP;
+        int textAlign = module.getAlignment();
+        if((textAlign & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) == 0)
+            textAlign |= Gravity.START;
+        if((textAlign & Gravity.VERTICAL_GRAVITY_MASK) == 0)
+            textAlign |= Gravity.TOP;
         // Places the card inside the CoordinatorLayout, using the same defaults as the text
         // alignment.
         int cardAlign = module.getPosition();
@@ -130,7 +130,7 @@ public class MarkdownModuleFragment extends ModuleFragment<MarkdownModule> {
             }
         }
         mTextView.setTextColor(textColor);
-        mTextView.setGravity(halign);
+        mTextView.setGravity(textAlign);
 
         // Same fallback as the text color, here with the theme's card background color.
         int bgColor = Theme.getInstance().colorCardviewBackground;
