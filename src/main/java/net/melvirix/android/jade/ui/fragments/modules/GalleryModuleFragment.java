@@ -66,9 +66,7 @@ public class GalleryModuleFragment extends ModuleFragment<GalleryModule> impleme
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_gallery_module, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_gallery_module, container, false);
     }
 
     @Override

@@ -78,9 +78,7 @@ public class ScoreConversationModuleFragment extends ModuleFragment<ScoreConvers
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_score_conversation_module, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_score_conversation_module, container, false);
     }
 
     @Override

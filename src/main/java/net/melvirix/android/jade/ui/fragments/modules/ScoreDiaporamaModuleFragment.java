@@ -84,9 +84,7 @@ public class ScoreDiaporamaModuleFragment extends ModuleFragment<ScoreDiaporamaM
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_score_diaporama_module, container, false);
-
-		return rootView;
+		return inflater.inflate(R.layout.fragment_score_diaporama_module, container, false);
 	}
 
 	@Override
@@ -492,12 +490,10 @@ public class ScoreDiaporamaModuleFragment extends ModuleFragment<ScoreDiaporamaM
 		if (mTimer != null) {
 			// Scales the seekbar position to milliseconds, multiplying first to keep precision.
 			// Example: 50 of max 100 with length 60000 gives 30000.
-			long progress = seekBar.getProgress()*mTimer.getLength()/mPlayerSeekbar.getMax();
-			seekTo(progress);
+			seekTo(seekBar.getProgress()*mTimer.getLength()/mPlayerSeekbar.getMax());
 		}
 		else if (mMediaPlayer != null) {
-			long progress = seekBar.getProgress() * mMediaPlayer.getDuration() / mPlayerSeekbar.getMax();
-			seekTo(progress);
+			seekTo(seekBar.getProgress() * mMediaPlayer.getDuration() / mPlayerSeekbar.getMax());
 		}
 	}
 
