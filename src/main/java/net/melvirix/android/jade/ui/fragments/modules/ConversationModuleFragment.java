@@ -148,7 +148,7 @@ public class ConversationModuleFragment extends ModuleFragment<ConversationModul
                 mBackgroundRequest.cancel(true);
             }
             mBackground = bestResource;
-            ImageView backgroundView = getView() != null ? (ImageView) getView().findViewById(R.id.background) : null;
+            ImageView backgroundView = getView() != null ? getView().findViewById(R.id.background) : null;
             if (backgroundView != null && resource != null) {
                 try {
                     mBackgroundRequest = ResourceLoader.loadPictureResource(getContext(), resource, backgroundView, 0);
@@ -163,7 +163,7 @@ public class ConversationModuleFragment extends ModuleFragment<ConversationModul
         if (mBackgroundRequest != null) {
             mBackgroundRequest.cancel(true);
         }
-        ImageView backgroundView = getView() != null ? (ImageView) getView().findViewById(R.id.background) : null;
+        ImageView backgroundView = getView() != null ? getView().findViewById(R.id.background) : null;
         if (backgroundView != null) {
             backgroundView.setImageBitmap(null);
         }
@@ -460,7 +460,7 @@ public class ConversationModuleFragment extends ModuleFragment<ConversationModul
     private void releaseDialog() {
         cancelPendingRequests();
         releaseAnimator();
-        CoordinatorLayout container = getView() != null ? (CoordinatorLayout) getView().findViewById(R.id.dialog_container) : null;
+        CoordinatorLayout container = getView() != null ? getView().findViewById(R.id.dialog_container) : null;
         if (container != null) {
             container.removeAllViews();
         }

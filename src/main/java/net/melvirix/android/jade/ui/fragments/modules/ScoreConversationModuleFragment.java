@@ -163,7 +163,7 @@ public class ScoreConversationModuleFragment extends ModuleFragment<ScoreConvers
 
         mBackground = backgroundPath;
 
-        ImageView background = getView() != null ? (ImageView) getView().findViewById(R.id.background) : null;
+        ImageView background = getView() != null ? getView().findViewById(R.id.background) : null;
         // A null resource or a missing view leaves mBackground set without loading anything, so
         // the same path is skipped on the next call until releaseBackground runs.
         if (background != null && backgroundResource != null) {
@@ -181,7 +181,7 @@ public class ScoreConversationModuleFragment extends ModuleFragment<ScoreConvers
 
         // getView() can be null when this runs after the view is gone, so the image is only
         // cleared when the view exists.
-        ImageView background = getView() != null ? (ImageView) getView().findViewById(R.id.background) : null;
+        ImageView background = getView() != null ? getView().findViewById(R.id.background) : null;
 
         if(background != null) {
             background.setImageBitmap(null);
@@ -223,7 +223,7 @@ public class ScoreConversationModuleFragment extends ModuleFragment<ScoreConvers
             // Dividing by at least 1 keeps a module with no questions from dividing by zero; it
             // scores 0 and gets the bad result. Example: 3 of 4 gives 0.75 (good), 1 of 3 gives
             // 0.333 (average), 1 of 4 gives 0.25 (bad).
-            float successRate = ((float) score.first) / ((float) Math.max(score.second, 1));
+            float successRate = ((float) score.first) / Math.max(score.second, 1);
             // The thresholds are inclusive, so exactly 0.75 is good and exactly 0.33 is average.
             if (successRate >= 0.75) {
                 setActionBarTitle(getString(R.string.score_result_good_title));
@@ -539,7 +539,7 @@ public class ScoreConversationModuleFragment extends ModuleFragment<ScoreConvers
 
         releaseAnimator();
 
-        CoordinatorLayout container = getView() != null ? (CoordinatorLayout) getView().findViewById(R.id.dialog_container) : null;
+        CoordinatorLayout container = getView() != null ? getView().findViewById(R.id.dialog_container) : null;
         if(container != null) {
             container.removeAllViews();
         }

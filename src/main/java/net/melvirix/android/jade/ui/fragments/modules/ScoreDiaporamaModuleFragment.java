@@ -513,7 +513,7 @@ public class ScoreDiaporamaModuleFragment extends ModuleFragment<ScoreDiaporamaM
 		}
 		// Converts the position to the seekbar scale. Example: 15000 of 60000 with max 100 gives
 		// 25.
-		int progress = (int) (((float)currentPosition / totalDuration)*(float) mPlayerSeekbar.getMax());
+		int progress = (int) (((float)currentPosition / totalDuration)*mPlayerSeekbar.getMax());
 		mPlayerSeekbar.setProgress(progress);
 	}
 
