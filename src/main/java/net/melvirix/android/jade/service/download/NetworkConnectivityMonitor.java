@@ -140,8 +140,8 @@ public class NetworkConnectivityMonitor {
         NetworkInfo networkInfo = getNetworkInfo();
         if (!isConnected(networkInfo)) return false;
         int connectivityType = networkInfo.getType();
-        return connectivityType == ConnectivityManager.TYPE_MOBILE || connectivityType == 6 /*ConnectivityManager.TYPE_WIMAX*/
-                || connectivityType == 7 /*ConnectivityManager.TYPE_BLUETOOTH*/|| meteredNetwork;
+        return connectivityType == ConnectivityManager.TYPE_MOBILE || connectivityType == ConnectivityManager.TYPE_WIMAX
+                || connectivityType == ConnectivityManager.TYPE_BLUETOOTH || meteredNetwork;
     }
 
     public synchronized boolean isActiveNetworkMetered() {
@@ -195,15 +195,15 @@ public class NetworkConnectivityMonitor {
 
     @RequiresApi(VERSION_CODES.N)
     private NetworkInfo getNetworkInfoV24() {
-        NetworkInfo ni = mConnectivityManager.getActiveNetworkInfo();
+        NetworkInfo activeNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
         // The bound network, when it has info, wins over the default active network.
-        NetworkInfo networkInfo = mConnectivityManager.getNetworkInfo(mConnectivityManager.getBoundNetworkForProcess());
-        if (networkInfo != null) {
-            Log.d(TAG, "Network bound to process: " + networkInfo);
-            return networkInfo;
+        NetworkInfo boundNetworkInfo = mConnectivityManager.getNetworkInfo(mConnectivityManager.getBoundNetworkForProcess());
+        if (boundNetworkInfo != null) {
+            Log.d(TAG, "Network bound to process: " + boundNetworkInfo);
+            return boundNetworkInfo;
         }
 
-        return ni;
+        return activeNetworkInfo;
     }
 
     private NetworkInfo getNetworkInfoV16() {
