@@ -241,9 +241,9 @@ public class DownloadService extends IntentService {
         try {
             // Blocks for at most 30 s. A timeout, a fetch error or a null result all leave
             // mCurrentExperience null.
-            java.util.concurrent.Future<Experience> futureResource = getExperience(mCurrentProgress._id);
+            java.util.concurrent.Future<Experience> experienceFuture = getExperience(mCurrentProgress._id);
             // wait for 30s at max
-            mCurrentExperience = futureResource.get(30, TimeUnit.SECONDS);
+            mCurrentExperience = experienceFuture.get(30, TimeUnit.SECONDS);
         } catch (Exception e) {
             Log.e(TAG, "Error occurred retrieving experience data", e);
             missing = e.getCause() instanceof FileNotFoundException;
@@ -299,7 +299,7 @@ public class DownloadService extends IntentService {
 
         // With no resources the total is 0, and the progress shows 0% (see
         // notifyDownloadProgress).
-        mCurrentProgress.totalFiles = (resources.size());
+        mCurrentProgress.totalFiles = resources.size();
 
         ArrayList<Resource> failedResources = new ArrayList<>();
 
@@ -367,8 +367,7 @@ public class DownloadService extends IntentService {
 
         // A new intent is sent instead of looping here, so each experience gets a fresh run of
         // this method.
-        final ArrayList<DownloadProgress> remainingDownloads = DataProvider.getRemainingDownloads();
-        if (remainingDownloads.size() > 0) {
+        if (DataProvider.getRemainingDownloads().size() > 0) {
             Log.d(TAG, "restart service for pending downloads");
             startDownload(this);
         } else {
@@ -394,18 +393,18 @@ public class DownloadService extends IntentService {
      * counts as a failed attempt.
      */
     private File downloadResource(final String mediaUri, ProgressCallback callback, boolean forceRefresh) {
-        final File res = ResourceLoader.getResourceFile(this, mediaUri);
-        if (forceRefresh && res != null) {
+        final File resourceFile = ResourceLoader.getResourceFile(this, mediaUri);
+        if (forceRefresh && resourceFile != null) {
             try {
-                res.delete();
+                resourceFile.delete();
             } catch (Exception e) {
                 Log.e(TAG, "Error occurred deleting file", e);
             }
         }
-        if (res != null && !res.exists()) {
+        if (resourceFile != null && !resourceFile.exists()) {
             // The download is written to a separate cache file and renamed only after it
-            // completes. A partly written file therefore never makes res.exists() true on a later
-            // run.
+            // completes. A partly written file therefore never makes resourceFile.exists() true on a
+            // later run.
             File cache = ResourceLoader.getResourceCacheFile(this, mediaUri);
             try {
                 Builders.Any.B builder = Ion.with(this)
@@ -419,8 +418,8 @@ public class DownloadService extends IntentService {
 
                 // Blocks until Ion completes. A download error or an HTTP error yields null.
                 Response<File> response = download.get();
-                if (ResourceLoader.isServed(response) && response.getResult() != null && response.getResult().renameTo(res)) {
-                    return res;
+                if (ResourceLoader.isServed(response) && response.getResult() != null && response.getResult().renameTo(resourceFile)) {
+                    return resourceFile;
                 }
                 Log.e(TAG, "Error occurred downloading file synchronously: " + mediaUri, response.getException());
                 cache.delete();
@@ -430,7 +429,7 @@ public class DownloadService extends IntentService {
                 return null;
             }
         } else {
-            return res;
+            return resourceFile;
         }
     }
 
@@ -455,8 +454,7 @@ public class DownloadService extends IntentService {
         mCurrentProgress.state = DownloadProgress.State.CANCELLED;
         notifyDownloadProgress(mCurrentProgress);
 
-        final ArrayList<DownloadProgress> remainingDownloads = DataProvider.getRemainingDownloads();
-        if (remainingDownloads.size() > 0) {
+        if (DataProvider.getRemainingDownloads().size() > 0) {
             Log.d(TAG, "restart service for pending downloads");
             startDownload(this);
         } else {
@@ -496,7 +494,7 @@ public class DownloadService extends IntentService {
     protected void notifyDownloadProgress(DownloadProgress progress) {
         // For example, 3 of 8 files gives 0.375, which shows as 38%. 0 of 0 gives NaN, and
         // Math.round(NaN) is 0, so it shows 0%.
-        float completionRatio = (float) progress.downloadedFiles / (float) progress.totalFiles;
+        float completionRatio = (float) progress.downloadedFiles / progress.totalFiles;
         Log.d(TAG, "progress: " + completionRatio);
         broadcastDownloadProgress(this, progress);
 
