@@ -127,17 +127,17 @@ public class AudioPlayer {
      * as not playing.
      */
     public void playTrackExclusive(String tag, Uri audioTrack, boolean repeat) {
-        boolean exclusive = true;
+        boolean notPlaying = true;
 
         MediaPlayer stream = mStreams.get(tag);
 
         if (stream != null) {
             try {
-                exclusive = !stream.isPlaying();
+                notPlaying = !stream.isPlaying();
             } catch(IllegalStateException e) {}
         }
 
-        if (exclusive) {
+        if (notPlaying) {
             // stopAll empties the map, so playTrack finds no old player under the tag.
             stopAll();
 
@@ -150,17 +150,17 @@ public class AudioPlayer {
     }
 
     public void playTrackExclusive(String tag, int resourceId, boolean repeat) {
-        boolean exclusive = true;
+        boolean notPlaying = true;
 
         MediaPlayer stream = mStreams.get(tag);
 
         if (stream != null) {
             try {
-                exclusive = !stream.isPlaying();
+                notPlaying = !stream.isPlaying();
             } catch(IllegalStateException e) {}
         }
 
-        if (exclusive) {
+        if (notPlaying) {
             stopAll();
 
             playTrack(tag, resourceId, repeat);
