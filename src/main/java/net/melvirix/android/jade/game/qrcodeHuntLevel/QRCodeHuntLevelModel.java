@@ -119,9 +119,9 @@ public class QRCodeHuntLevelModel {
         AnimatedSprite background = null;
 
         if (module != null && !Strings.isNullOrEmpty(module.levelBackground)) {
-            Resource arenaResourceURI = DataProvider.getResource(module.levelBackground);
-            String arenaResource = ResourceLoader.getBestAvailableResource(context, arenaResourceURI);
-            File arenaImage = ResourceLoader.downloadFileSync(context, arenaResource);
+            Resource arenaResource = DataProvider.getResource(module.levelBackground);
+            String arenaUrl = ResourceLoader.getBestAvailableResource(context, arenaResource);
+            File arenaImage = ResourceLoader.downloadFileSync(context, arenaUrl);
             if (arenaImage != null) {
                 background = AnimatedSprite.fromFrames(new String[]{arenaImage.getAbsolutePath()});
             }
@@ -143,16 +143,16 @@ public class QRCodeHuntLevelModel {
         arena.zIndex = 18;
         actors.add(arena);
 
-        AnimatedSprite ma = null;
+        AnimatedSprite marbleSprite = null;
 
         if (module != null && !Strings.isNullOrEmpty(module.marble)) {
             try {
                 Resource marbleResource = DataProvider.getResource(module.marble);
-                String marbleTexture = ResourceLoader.getBestAvailableResource(context, marbleResource);
-                if (marbleTexture != null) {
-                    File marbleImage = ResourceLoader.downloadFileSync(context, marbleTexture);
+                String marbleUrl = ResourceLoader.getBestAvailableResource(context, marbleResource);
+                if (marbleUrl != null) {
+                    File marbleImage = ResourceLoader.downloadFileSync(context, marbleUrl);
                     if (marbleImage != null) {
-                        ma = AnimatedSprite.fromFrames(new String[]{marbleImage.getAbsolutePath()});
+                        marbleSprite = AnimatedSprite.fromFrames(new String[]{marbleImage.getAbsolutePath()});
                     }
                 }
             } catch (Throwable t) {
@@ -160,14 +160,14 @@ public class QRCodeHuntLevelModel {
             }
         }
 
-        if (ma == null) ma = AnimatedSprite.fromFrames(context.getResources(), new int[]{R.drawable.qrcodehunt_level_marble});
+        if (marbleSprite == null) marbleSprite = AnimatedSprite.fromFrames(context.getResources(), new int[]{R.drawable.qrcodehunt_level_marble});
 
         float marbleRadius = module != null ? module.marbleRadius : MARBLE_DEFAULT_RADIUS;
-        marble = new MarbleActor(ma);
+        marble = new MarbleActor(marbleSprite);
         marble.radius = marbleRadius;
         // Makes the sprite 2 * marbleRadius * ARENA_SIZE wide. For example, 0.1 gives 80 units, a
         // radius of 40.
-        marble.scale = (marbleRadius * ARENA_SIZE * 2) / ma.getScaledWidth();
+        marble.scale = (marbleRadius * ARENA_SIZE * 2) / marbleSprite.getScaledWidth();
         marble.position.set(arena.position);
         marble.zIndex = 20;
         actors.add(marble);
@@ -278,7 +278,7 @@ public class QRCodeHuntLevelModel {
 
         final TextActor pointTextActor = new TextActor(text);
         // The text starts 70 above the point and rises another 80 while fading out.
-        final float endY = y - 70;
+        final float fromY = y - 70;
         pointTextActor.setColor(rgb);
         pointTextActor.setBold(true);
         pointTextActor.position.set(x - 30, y - 70);
@@ -295,7 +295,7 @@ public class QRCodeHuntLevelModel {
                 actors.remove(pointTextActor);
                 effects.remove(pointTextActor);
             }
-        }.withDuration(POINT_TEXT_ANIMATION_TIME).withAlpha(1, 0).toY(endY - 80).withInterpolator(Interpolator.FAST_IN);
+        }.withDuration(POINT_TEXT_ANIMATION_TIME).withAlpha(1, 0).toY(fromY - 80).withInterpolator(Interpolator.FAST_IN);
 
         tweenManager.add(pointTextTween);
     }
