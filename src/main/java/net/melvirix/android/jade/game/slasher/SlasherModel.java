@@ -134,7 +134,7 @@ public class SlasherModel {
 
 		// Reset.
 		didReset = false;
-		float timeSinceLastUpdate = (float) elapsed;
+		float timeSinceLastUpdate = elapsed;
 
 		tweenManager.update(timeSinceLastUpdate);
 
@@ -277,9 +277,9 @@ public class SlasherModel {
 
 				// Play sounds if necessary.
 				if (target.sounds != null && target.sounds.length > 0) {
-					int pos = random.nextInt(target.sounds.length);
+					int soundIndex = random.nextInt(target.sounds.length);
 					// Event 8: sound feedback
-					eventBus.sendEvent(8, target.sounds[pos]);
+					eventBus.sendEvent(8, target.sounds[soundIndex]);
 				}
 			}
 
@@ -312,14 +312,14 @@ public class SlasherModel {
 	private void addTarget() {
 		// First set up our random vars.
 		int entityIndex = numGenerator.getDistributedRandomNumber();
-		int position = random.nextInt(5);
+		int spot = random.nextInt(5);
 
-		while (position == lastSpot) {
-			position = random.nextInt(5);
+		while (spot == lastSpot) {
+			spot = random.nextInt(5);
 		}
 
 		// Set before the entity checks below, so an early return still records this slot.
-		lastSpot = position;
+		lastSpot = spot;
 
 		if (module.entities == null || module.entities.size() == 0) return;
 
@@ -342,8 +342,8 @@ public class SlasherModel {
 		// Frames that don't resolve to a file stay null in the array.
 		for (int f = 0; f < frameCount; f++) {
 			String resId = entity.normalFrames[f];
-			Resource resUri = DataProvider.getResource(resId);
-			File resFile = ResourceLoader.getBestAvailableResourceFile(context, resUri);
+			Resource resource = DataProvider.getResource(resId);
+			File resFile = ResourceLoader.getBestAvailableResourceFile(context, resource);
 			if (resFile != null) {
 				normFrames[f] = resFile.getAbsolutePath();
 			}
@@ -354,8 +354,8 @@ public class SlasherModel {
 
 		for (int f = 0; f < frameCount; f++) {
 			String resId = entity.slashedFrames[f];
-			Resource resUri = DataProvider.getResource(resId);
-			File resFile = ResourceLoader.getBestAvailableResourceFile(context, resUri);
+			Resource resource = DataProvider.getResource(resId);
+			File resFile = ResourceLoader.getBestAvailableResourceFile(context, resource);
 			if (resFile != null) {
 				slashFrames[f] = resFile.getAbsolutePath();
 			}
@@ -391,9 +391,9 @@ public class SlasherModel {
 		float angle = (((random.nextFloat() * 0.5f) + 1.25f) * (float)Math.PI);
 
 		// Next, choose a spot to start out, along with a speed, and set it up.
-		switch (position) {
+		switch (spot) {
 			case 0:
-				target.position.set(270, 960);
+				target.position.set(270, HEIGHT);
 				// Bottom center, aimed within 45° of straight up.
 				angle = (((random.nextFloat() * 0.5f) - 0.75f) * (float)Math.PI);
 				break;
@@ -404,15 +404,15 @@ public class SlasherModel {
 			case 2:
 				break;
 			case 3:
-				target.position.set(540, 480);
+				target.position.set(WIDTH, 480);
 				angle = ((0.65f + (random.nextFloat() * 0.6f)) * (float)Math.PI);
 				break;
 			case 4:
-				target.position.set(0, 960);
+				target.position.set(0, HEIGHT);
 				angle = ((-0.45f + (random.nextFloat() * 0.4f)) * (float)Math.PI);
 				break;
 			case 5:
-				target.position.set(540, 960);
+				target.position.set(WIDTH, HEIGHT);
 				angle = ((1.05f + (random.nextFloat() * 0.4f)) * (float)Math.PI);
 				break;
 		}
@@ -489,9 +489,9 @@ public class SlasherModel {
 		return AnimatedSprite.fromFrames(frames);
 	}
 
-	private void shake(float magnitude, long length) {
-		// Vibrator length is in milliseconds; the camera only shakes when magnitude is positive.
-		vibrator.vibrate(length);
+	private void shake(float magnitude, long buzzDuration) {
+		// The buzz duration is in milliseconds; the camera only shakes when magnitude is positive.
+		vibrator.vibrate(buzzDuration);
 
 		if (magnitude > 0) {
 			cameraShake.shake(SHAKE_FREQUENCY, magnitude, SHAKE_FALLOFF);
