@@ -22,7 +22,7 @@ public class SlasherActor extends Actor {
     public static final int STREAK_WIDTH = 10;
     private static final int MAX_STREAK_LENGTH = 10;
     private int streakLength = 10;
-    private int streakWidth = 10;
+    private int streakWidth = STREAK_WIDTH;
     private boolean shouldDrawStreak = true;
     private Paint streakPaint = new Paint();
     private Paint streakStrokePaint = new Paint();
@@ -88,9 +88,9 @@ public class SlasherActor extends Actor {
                     Vector2D prevPoint = streakPositions.get(((streakIndex - i) - 1) % streakLength);
                     // Angle of the segment from the older point to this one, turned a quarter turn
                     // to get the side direction.
-                    double ang1 = (float)Math.atan2(point.y - prevPoint.y, point.x - prevPoint.x) + ((float)Math.PI / 2);
-                    x = point.x + strokeWidth * (float) Math.cos(ang1);
-                    y = point.y + strokeWidth * (float)Math.sin(ang1);
+                    double sideAngle = (float)Math.atan2(point.y - prevPoint.y, point.x - prevPoint.x) + ((float)Math.PI / 2);
+                    x = point.x + strokeWidth * (float) Math.cos(sideAngle);
+                    y = point.y + strokeWidth * (float)Math.sin(sideAngle);
                     path.lineTo(x, y);
                 }
             }
@@ -100,9 +100,9 @@ public class SlasherActor extends Actor {
                 Vector2D point = streakPositions.get((streakIndex - i) % streakLength);
                 float strokeWidth = streakWidth * (1 - (float)i / streakLength);
                 Vector2D prevPoint = streakPositions.get(((streakIndex - i) - 1) % streakLength);
-                double ang1 = (float)Math.atan2(point.y - prevPoint.y, point.x - prevPoint.x) - ((float)Math.PI / 2);
-                x = point.x + strokeWidth * (float) Math.cos(ang1);
-                y = point.y + strokeWidth * (float)Math.sin(ang1);
+                double sideAngle = (float)Math.atan2(point.y - prevPoint.y, point.x - prevPoint.x) - ((float)Math.PI / 2);
+                x = point.x + strokeWidth * (float) Math.cos(sideAngle);
+                y = point.y + strokeWidth * (float)Math.sin(sideAngle);
 
                 path.lineTo(x, y);
             }
