@@ -24,7 +24,7 @@ public class ScratchImageView extends AppCompatImageView {
          * @param progress the fraction scratched off, 0..1
          * @param remaining the fraction still covered, 1 - progress
          */
-        void onScratchProgress(ScratchImageView iv, float progress, float remaining);
+        void onScratchProgress(ScratchImageView view, float progress, float remaining);
     }
 
     private static final int GRID_SIZE = 20;
@@ -139,9 +139,9 @@ public class ScratchImageView extends AppCompatImageView {
         if(mRevealed) return;
         // The layer is drawn offscreen so the brush strokes clear it without clearing what lies
         // under the view.
-        int save = canvas.saveLayer(0, 0, getWidth(), getHeight(), null);
+        int saveCount = canvas.saveLayer(0, 0, getWidth(), getHeight(), null);
         super.onDraw(canvas);
         canvas.drawPath(mErasePath, mErasePaint);
-        canvas.restoreToCount(save);
+        canvas.restoreToCount(saveCount);
     }
 }
