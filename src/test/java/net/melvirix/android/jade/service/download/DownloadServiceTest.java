@@ -155,17 +155,17 @@ public class DownloadServiceTest extends ExperienceServiceTest {
     public void eachResultNotificationOpensItsOwnExperience() throws Exception {
         File second = new File(SERVICE_ROOT, "experiences/second");
         Files.write(second.toPath(), "{\"_id\": \"second\", \"name\": \"Second\"}".getBytes(StandardCharsets.UTF_8));
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         try {
             pinAndRun();
-            waitUntil(() -> last() == State.DOWNLOADED);
+            waitUntil(() -> shadowOf(manager).getNotification("demo", 20) != null);
             DownloadService.pinExperience(app(), "second");
             service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 2);
-            waitUntil(() -> DataProvider.getDownloads().get("second").state == State.DOWNLOADED);
+            waitUntil(() -> shadowOf(manager).getNotification("second", 20) != null);
         } finally {
             second.delete();
         }
 
-        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         for (String id : Arrays.asList("demo", "second")) {
             Intent opens = shadowOf(shadowOf(manager).getNotification(id, 20).contentIntent).getSavedIntent();
             assertEquals(id, opens.getStringExtra("experience"));
